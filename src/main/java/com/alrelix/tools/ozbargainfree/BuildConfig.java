@@ -1,0 +1,14 @@
+package com.alrelix.tools.ozbargainfree;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.alrelix.tools.ozbargainfree";
+  public static final String BUILD_TYPE = "release";
+
+  public static final String VERSION_NAME = "2.6.6";
+
+  public static final int VERSION_CODE = 66;
+}
