@@ -661,11 +661,11 @@ public class Widget_Description  implements Helper_HttpGet.OzHttpLoaderCallback,
 		}
 
 		@Override
-		public void onCommentAction(String action, Object_Pair<String,Integer> param) {
+		public void onCommentAction(String action, Object_Pair param) {
 			if(action.equalsIgnoreCase("openLink")){
-				processOpenLink(param.first());
+				processOpenLink((String) param.first());
 			}else if(action.equalsIgnoreCase("comment_action")){
-				process_comment_action(param.first(),param.second());
+				process_comment_action((String) param.first(),(Integer) param.second());
 			}
 		}
 		/**

@@ -1,0 +1,107 @@
+package com.alrelix.tools.ozbargainfree;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import ozserver.OzServer;
+
+/**
+ * Starts the stand-in server for each test and the app as Android would, and waits on the main
+ * looper for what the app fetches in the background.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected OzServer server;
+    protected ActivityController<OzBargainActivity> controller;
+    protected OzBargainActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        String data = System.getProperty("ozb.data", "");
+        server = new OzServer(data.isEmpty() ? "stubs/server/deals.txt" : data);
+        server.start(System.getProperty("ozb.keystore"));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected OzBargainActivity startApp() {
+        controller = Robolectric.buildActivity(OzBargainActivity.class).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    protected void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Lets queued work and requests already sent settle. */
+    protected void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends Fragment_Base> T tab(int index) {
+        return (T) activity.allTabsCollection.createFragment(index);
+    }
+
+    /** Texts of the visible views with this id under root, in layout order. */
+    protected static List<String> texts(View root, int id) {
+        List<String> out = new ArrayList<>();
+        collect(root, id, out);
+        return out;
+    }
+
+    private static void collect(View v, int id, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v.getId() == id && v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), id, out);
+        }
+    }
+
+    /** Each row of a list view built by its adapter, whether on screen or not. */
+    protected static List<View> rows(ListView list) {
+        List<View> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) out.add(list.getAdapter().getView(i, null, list));
+        return out;
+    }
+}
