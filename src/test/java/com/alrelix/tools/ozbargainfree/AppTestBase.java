@@ -9,10 +9,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +50,8 @@ public abstract class AppTestBase {
     }
 
     protected OzBargainActivity startApp() {
+        // as on a phone: no list keeps a keyboard selection that scrolls it to its footer
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         controller = Robolectric.buildActivity(OzBargainActivity.class).setup();
         activity = controller.get();
         return activity;
@@ -80,6 +86,14 @@ public abstract class AppTestBase {
     @SuppressWarnings("unchecked")
     protected <T extends Fragment_Base> T tab(int index) {
         return (T) activity.allTabsCollection.createFragment(index);
+    }
+
+    /** What a pull on the list does: the refresh listener of the SwipeRefreshLayout under root. */
+    protected static void pullToRefresh(View root) throws Exception {
+        SwipeRefreshLayout swipe = root.findViewById(R.id.swipeContainer);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
     /** Texts of the visible views with this id under root, in layout order. */
