@@ -1,0 +1,95 @@
+package com.alrelix.tools.ozbargainfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+public class DetailsTest extends AppTestBase {
+    /** Opens a deal of the "Popular Deals" page the way a user does: a tap on its row. */
+    protected Widget_Description openDeal(String id) {
+        startApp();
+        Fragment_Home home = tab(0);
+        waitUntil("front page", () -> home.items.size() > 1);
+        settle();
+        for (int i = 0; i < home.buttons.getChildCount(); i++) {
+            TextView b = home.buttons.getChildAt(i).findViewById(R.id.button);
+            if (b.getText().toString().equals("Popular Deals")) b.performClick();
+        }
+        waitUntil("popular deals", () -> home.items.stream().anyMatch(item -> item.getId().equals(id)));
+        int position = home.items.indexOf(home.items.stream().filter(item -> item.getId().equals(id)).findFirst().get());
+        home.arrayAdapter.getView(position, null, home.lstTest).findViewById(R.id.layout_default)
+                .findViewById(R.id.clickOpenFull).performClick();
+        Widget_Description details = activity.descriptionLoader;
+        waitUntil("the deal", () -> details.isViewing.endsWith("/node/" + id)
+                && activity.scrollUpContent_description.getVisibility() == View.VISIBLE);
+        return details;
+    }
+
+    private static String text(TextView v) {
+        return v.getText().toString();
+    }
+
+    @Test
+    public void detailsShowTheDealItsCommentsAndTheirPages() {
+        Widget_Description d = openDeal("101");
+        assertEquals("Laptop stand, aluminium, half price", text(d.BigText));
+        assertEquals("bob ", text(d.User));
+        assertEquals("on 10/12/2026 - 09:15 ", text(d.PostDate));
+        assertEquals(" shop.example", text(d.Website));
+        assertEquals(" 340 clicks", text(d.Go));
+        assertEquals("25", text(d.VoteUp));
+        assertEquals("2", text(d.VoteDown));
+        assertEquals("2026-12-31", text(d.Expire));
+        assertTrue(shadowOf(d.SmallText).getLastLoadData().data.contains("the keyboard deal"));
+        assertEquals("STAND50", text(d.Coupon));
+        d.Coupon.performClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("STAND50", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // page 1: threads 1 (replies 2, 3, 4), 5 and 6; level1 collapsed, replies hidden
+        LinearLayout list = d.commentList;
+        assertEquals(6, list.getChildCount());
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.introText).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.mainText).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(1).getVisibility());
+        list.getChildAt(0).findViewById(R.id.introText_msg).performClick();
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.mainText).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(3).getVisibility());
+        assertEquals("Thanks for checking.", texts(list.getChildAt(3), R.id.introText_msg).get(0));
+        assertEquals("1", text(list.getChildAt(3).findViewById(R.id.Votes)));
+        assertEquals(View.VISIBLE, list.getChildAt(3).findViewById(R.id.VoteDownImg).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(4).findViewById(R.id.mainText).getVisibility());
+
+        // the page selector loads the second page of comments
+        assertEquals(View.VISIBLE, d.commentSelectorContainer1.getVisibility());
+        assertEquals(3, d.pageCommentSelector1.getCount());
+        settle();
+        long now = SystemClock.uptimeMillis();
+        d.pageCommentSelector1.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        d.pageCommentSelector1.setSelection(1);
+        waitUntil("second comment page", () -> server.log.contains("GET www.ozbargain.com.au/node/101?page=1") && list.getChildCount() == 4);
+        assertEquals("Delivery took two days.", texts(list.getChildAt(0), R.id.introText_msg).get(0));
+    }
+
+    @Test
+    public void aNodeLinkOpensInsideAndBackWalksTheHistoryThenCloses() {
+        Widget_Description d = openDeal("101");
+        shadowOf(d.SmallText).getWebViewClient().shouldOverrideUrlLoading(d.SmallText, "/node/102");
+        waitUntil("the linked deal", () -> text(d.BigText).equals("Mechanical keyboard with brown switches"));
+        activity.onBackPressed();
+        waitUntil("back to the first deal", () -> text(d.BigText).equals("Laptop stand, aluminium, half price"));
+        activity.onBackPressed();
+        assertEquals(View.GONE, activity.scrollUpContent_description.getVisibility());
+        assertEquals("none", activity.isUp);
+    }
+}
