@@ -82,10 +82,10 @@ public class Adapter_Fragment extends FragmentStateAdapter {
      */
     public void notifyGotoSection(String section) {
         int i = -1;
-        String sectionKey = "";
+        String sectionKey = section;
         if (section.contains("home_")) {
             i = 0;
-            sectionKey = "".replaceAll("home_", "");
+            sectionKey = sectionKey.replaceAll("home_", "");
         }
         if (section.contains("search_")) {
             i = 1;

@@ -1024,7 +1024,7 @@ public class Widget_Description  implements Helper_HttpGet.OzHttpLoaderCallback,
 		if(replyToCommentId==-1){
 			token = curr_item.getReplyToken();
 		}else{
-			url+="/"+replyToCommentId;
+			url+="/"+commentItems.get(replyToCommentId).getCommentID();
 			token= commentsToken.get(commentItems.get(replyToCommentId).getCommentID());
 		}
 		if(!token.isEmpty()){

@@ -57,6 +57,25 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /** Opens a deal of the "Popular Deals" page the way a user does: a tap on its row. */
+    protected Widget_Description openDeal(String id) {
+        Fragment_Home home = tab(0);
+        waitUntil("front page", () -> home.items.size() > 1);
+        settle();
+        for (int i = 0; i < home.buttons.getChildCount(); i++) {
+            TextView b = home.buttons.getChildAt(i).findViewById(R.id.button);
+            if (b.getText().toString().equals("Popular Deals")) b.performClick();
+        }
+        waitUntil("popular deals", () -> home.items.stream().anyMatch(item -> item.getId().equals(id)));
+        int position = home.items.indexOf(home.items.stream().filter(item -> item.getId().equals(id)).findFirst().get());
+        home.arrayAdapter.getView(position, null, home.lstTest).findViewById(R.id.layout_default)
+                .findViewById(R.id.clickOpenFull).performClick();
+        Widget_Description details = activity.descriptionLoader;
+        waitUntil("the deal", () -> details.isViewing.endsWith("/node/" + id)
+                && activity.scrollUpContent_description.getVisibility() == View.VISIBLE);
+        return details;
+    }
+
     protected void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {

@@ -15,32 +15,13 @@ import android.widget.TextView;
 import org.junit.Test;
 
 public class DetailsTest extends AppTestBase {
-    /** Opens a deal of the "Popular Deals" page the way a user does: a tap on its row. */
-    protected Widget_Description openDeal(String id) {
-        startApp();
-        Fragment_Home home = tab(0);
-        waitUntil("front page", () -> home.items.size() > 1);
-        settle();
-        for (int i = 0; i < home.buttons.getChildCount(); i++) {
-            TextView b = home.buttons.getChildAt(i).findViewById(R.id.button);
-            if (b.getText().toString().equals("Popular Deals")) b.performClick();
-        }
-        waitUntil("popular deals", () -> home.items.stream().anyMatch(item -> item.getId().equals(id)));
-        int position = home.items.indexOf(home.items.stream().filter(item -> item.getId().equals(id)).findFirst().get());
-        home.arrayAdapter.getView(position, null, home.lstTest).findViewById(R.id.layout_default)
-                .findViewById(R.id.clickOpenFull).performClick();
-        Widget_Description details = activity.descriptionLoader;
-        waitUntil("the deal", () -> details.isViewing.endsWith("/node/" + id)
-                && activity.scrollUpContent_description.getVisibility() == View.VISIBLE);
-        return details;
-    }
-
     private static String text(TextView v) {
         return v.getText().toString();
     }
 
     @Test
     public void detailsShowTheDealItsCommentsAndTheirPages() {
+        startApp();
         Widget_Description d = openDeal("101");
         assertEquals("Laptop stand, aluminium, half price", text(d.BigText));
         assertEquals("bob ", text(d.User));
@@ -83,6 +64,7 @@ public class DetailsTest extends AppTestBase {
 
     @Test
     public void aNodeLinkOpensInsideAndBackWalksTheHistoryThenCloses() {
+        startApp();
         Widget_Description d = openDeal("101");
         shadowOf(d.SmallText).getWebViewClient().shouldOverrideUrlLoading(d.SmallText, "/node/102");
         waitUntil("the linked deal", () -> text(d.BigText).equals("Mechanical keyboard with brown switches"));
