@@ -395,10 +395,10 @@ public class Fragment_Bookmark extends Fragment_Base implements Helper_HttpGet.O
                 return;
             }
             if( curr_cat.equalsIgnoreCase("/") || curr_cat.equalsIgnoreCase(item.getCategory()) ){
-                // Only one request is in flight at a time. Items already holding a full
-                // description, and every item on a forced pass, move straight to the next index.
-                // The next step then runs from OzHttpLoaderDone.
-                if(!ifForcedRefresh_makeSureResult && item.getFulldes().isEmpty()){
+                // Only one request is in flight at a time. A forced pass downloads every item;
+                // otherwise items already holding a full description move straight to the next
+                // index. The next step then runs from OzHttpLoaderDone.
+                if(ifForcedRefresh_makeSureResult || item.getFulldes().isEmpty()){
                     //download this item!
                     String targetURL = item.getLinkview();
                     httpLoader.getPage(curr_activity, targetURL,"loadCat");

@@ -36,6 +36,8 @@ public class DetailsTest extends AppTestBase {
         d.Coupon.performClick();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("STAND50", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        d.mainLayout.findViewById(R.id.toggleBookmark).performClick();
+        assertTrue(activity.mDbHelper.isBookmarked("https://www.ozbargain.com.au/node/101"));
 
         // page 1: threads 1 (replies 2, 3, 4), 5 and 6; level1 collapsed, replies hidden
         LinearLayout list = d.commentList;
