@@ -45,7 +45,7 @@ public class Object_CookieStore implements CookieStore {
 			cookie.setSecure(e.secure);
 			cookie.setHttpOnly(e.httpOnly);
 			cookie.setVersion(0);
-			cookie.setMaxAge(e.expiresAt == -1 ? -1 : (e.expiresAt - now) / 1000);
+			cookie.setMaxAge(e.expiresAt == -1 ? -1 : (e.expiresAt - now + 999) / 1000);
 			URI uri = URI.create(e.uri);
 			cookies.add(uri, cookie);
 			entries.add(e);

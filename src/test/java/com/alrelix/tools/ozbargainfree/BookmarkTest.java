@@ -47,8 +47,12 @@ public class BookmarkTest extends AppTestBase {
         saveFromHome("106", "104", "105");
         assertEquals("[105, 104, 106]", savedIds().toString());
         assertEquals(4, saved.buttons.getChildCount());
+        activity.tabLayout.getTabAt(2).select();
         button("Computing (1)").performClick();
         assertEquals("[106]", savedIds().toString());
+        activity.onBackPressed();
+        assertEquals("[105, 104, 106]", savedIds().toString());
+        button("Computing (1)").performClick();
         saved.getView().findViewById(R.id.mangeViewsSettingBtn).performClick();
         assertEquals("[105, 104]", savedIds().toString());
         assertEquals("All (2)", button("All (2)").getText().toString().trim());

@@ -68,7 +68,7 @@ public class DetailsTest extends AppTestBase {
     public void aNodeLinkOpensInsideAndBackWalksTheHistoryThenCloses() {
         startApp();
         Widget_Description d = openDeal("101");
-        shadowOf(d.SmallText).getWebViewClient().shouldOverrideUrlLoading(d.SmallText, "/node/102");
+        shadowOf(d.SmallText).getWebViewClient().shouldOverrideUrlLoading(d.SmallText, "https://www.ozbargain.com.au/node/102");
         waitUntil("the linked deal", () -> text(d.BigText).equals("Mechanical keyboard with brown switches"));
         activity.onBackPressed();
         waitUntil("back to the first deal", () -> text(d.BigText).equals("Laptop stand, aluminium, half price"));

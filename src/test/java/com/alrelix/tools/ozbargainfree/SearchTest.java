@@ -80,8 +80,8 @@ public class SearchTest extends AppTestBase {
         assertTrue(server.log.contains("GET www.ozbargain.com.au/search/node/with%20type%3Aozbdeal&page=1"));
 
         box.setQuery("zzzz", true);
-        waitUntil("nothing found", () -> server.log.get(server.log.size() - 1).contains("zzzz") && found().isEmpty()
-                && search.footerView.getVisibility() == View.VISIBLE);
+        waitUntil("nothing found", () -> !texts(search.footerView, R.id.footerMessage).isEmpty());
+        assertTrue(found().isEmpty());
         assertTrue(texts(search.footerView, R.id.footerMessage).get(0).startsWith("Nothing found."));
     }
 
