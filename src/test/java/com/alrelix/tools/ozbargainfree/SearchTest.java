@@ -72,7 +72,7 @@ public class SearchTest extends AppTestBase {
         assertEquals("https://www.ozbargain.com.au/node/103", coffee.getLinkview());
         ((CheckBox) search.getView().findViewById(R.id.includeExpired)).performClick();
         waitUntil("with expired", () -> found().toString().equals("[103, 110]"));
-        assertTrue(items().get(2).isExpire());
+        assertTrue(items().stream().filter(i -> i.getLinkview().endsWith("/110")).findFirst().get().isExpire());
 
         searchFor("with", "[102, 105, 106, 108, 109]");
         list().setSelection(list().getCount());
