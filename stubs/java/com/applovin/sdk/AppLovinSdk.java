@@ -10,7 +10,6 @@ import android.os.Looper;
  */
 public class AppLovinSdk {
     private static AppLovinSdk instance;
-    private String mediationProvider = "";
 
     public interface SdkInitializationListener {
         void onSdkInitialized(Configuration configuration);
@@ -27,8 +26,8 @@ public class AppLovinSdk {
         return instance;
     }
 
+    /** The stand-in mediates nothing. */
     public void setMediationProvider(String provider) {
-        mediationProvider = provider;
     }
 
     public static void initializeSdk(Context context, SdkInitializationListener listener) {

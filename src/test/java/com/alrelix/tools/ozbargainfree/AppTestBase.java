@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -129,12 +128,5 @@ public abstract class AppTestBase {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), id, out);
         }
-    }
-
-    /** Each row of a list view built by its adapter, whether on screen or not. */
-    protected static List<View> rows(ListView list) {
-        List<View> out = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) out.add(list.getAdapter().getView(i, null, list));
-        return out;
     }
 }

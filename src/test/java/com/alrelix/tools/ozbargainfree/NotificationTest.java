@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -64,7 +65,7 @@ public class NotificationTest extends AppTestBase {
         assertTrue(server.log.contains("GET www.ozbargain.com.au/node/102"));
 
         View row = notifications.arrayAdapter.getView(0, null, notifications.lstTest);
-        ((View) row.findViewById(R.id.removeNotification).getParent()).performClick();
+        ((ViewGroup) row.findViewById(R.id.itemMini)).getChildAt(0).performClick();
         waitUntil("details", () -> activity.descriptionLoader.isViewing.endsWith("/node/106"));
         notifications.arrayAdapter.getView(0, null, notifications.lstTest).findViewById(R.id.removeNotification).performClick();
         assertEquals(1, notifications.filtered_items.size());
