@@ -335,10 +335,10 @@ public class Fragment_Notification extends Fragment_Base implements Helper_HttpG
         if (isNetworkAvailable()) {
             try {
                 String push_activate = this.mDbHelper.getSetting("push_activate");
-                // Toggles activation. Any stored value other than "false", including an empty one,
-                // becomes "false".
+                // Toggles activation. Any stored value other than "true", including an empty one,
+                // becomes "true", as setViewFromData shows it deactivated.
                 if (triggerActivation) {
-                    if (push_activate.equalsIgnoreCase("false")) {
+                    if (!push_activate.equalsIgnoreCase("true")) {
                         push_activate = "true";
                         this.push_status_id.setText("Status: activating...");
                     } else {

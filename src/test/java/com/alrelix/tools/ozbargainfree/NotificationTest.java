@@ -89,11 +89,13 @@ public class NotificationTest extends AppTestBase {
         Button activate = tab.findViewById(R.id.push_activate);
         TextView status = tab.findViewById(R.id.push_status);
         activate.performClick();
-        assertEquals("Status: deactivated", status.getText().toString());
-        activate.performClick();
         assertEquals("Status: activated", status.getText().toString());
         assertEquals("Deactivate", activate.getText().toString());
         waitUntil("activation posted", () -> server.pushSettings.get("").contains("\"pushdata_activate\":\"true\""));
+        activate.performClick();
+        assertEquals("Status: deactivated", status.getText().toString());
+        assertEquals("Activate", activate.getText().toString());
+        waitUntil("deactivation posted", () -> server.pushSettings.get("").contains("\"pushdata_activate\":\"false\""));
         tab.findViewById(R.id.pushSettings_background).performClick();
         assertEquals(View.GONE, tab.findViewById(R.id.pushSettings).getVisibility());
     }
