@@ -67,11 +67,11 @@ public class Helper_Tools {
 	}
 
 	public static String getUA() {
-		return "Mozilla/5.0 (Linux; Android) OzBargainApp/" + BuildConfig.VERSION_NAME;
+		return "Mozilla/5.0 (Linux; Android) DealsApp/" + BuildConfig.VERSION_NAME;
 	}
 
 	public static void logTraffic(String url) {
-		Log.d("OzBargainTraffic", url);
+		Log.d("DealsTraffic", url);
 	}
 
 	/**
