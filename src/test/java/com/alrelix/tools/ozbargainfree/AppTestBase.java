@@ -114,6 +114,15 @@ public abstract class AppTestBase {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
+    /** The top bar button under buttons whose label, trimmed, is label. */
+    protected static TextView topButton(ViewGroup buttons, String label) {
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            TextView b = buttons.getChildAt(i).findViewById(R.id.button);
+            if (b.getText().toString().trim().equals(label)) return b;
+        }
+        throw new AssertionError("no button " + label);
+    }
+
     /** Texts of the visible views with this id under root, in layout order. */
     protected static List<String> texts(View root, int id) {
         List<String> out = new ArrayList<>();

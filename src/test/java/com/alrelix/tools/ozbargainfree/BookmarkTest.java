@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,28 +33,20 @@ public class BookmarkTest extends AppTestBase {
         return out;
     }
 
-    private TextView button(String label) {
-        for (int i = 0; i < saved.buttons.getChildCount(); i++) {
-            TextView b = saved.buttons.getChildAt(i).findViewById(R.id.button);
-            if (b.getText().toString().trim().equals(label)) return b;
-        }
-        throw new AssertionError("no button " + label);
-    }
-
     @Test
     public void savedDealsShowNewestFirstByCategoryAndRemoveAllEmptiesTheShownOne() {
         saveFromHome("106", "104", "105");
         assertEquals("[105, 104, 106]", savedIds().toString());
         assertEquals(4, saved.buttons.getChildCount());
         activity.tabLayout.getTabAt(2).select();
-        button("Computing (1)").performClick();
+        topButton(saved.buttons, "Computing (1)").performClick();
         assertEquals("[106]", savedIds().toString());
         activity.onBackPressed();
         assertEquals("[105, 104, 106]", savedIds().toString());
-        button("Computing (1)").performClick();
+        topButton(saved.buttons, "Computing (1)").performClick();
         saved.getView().findViewById(R.id.mangeViewsSettingBtn).performClick();
         assertEquals("[105, 104]", savedIds().toString());
-        assertEquals("All (2)", button("All (2)").getText().toString().trim());
+        assertEquals("All (2)", topButton(saved.buttons, "All (2)").getText().toString().trim());
         assertEquals(2, activity.mDbHelper.getAllBookmarks().size());
         assertFalse(activity.mDbHelper.isBookmarked("https://www.ozbargain.com.au/node/106#comment-3"));
         assertTrue(activity.mDbHelper.isBookmarked("https://www.ozbargain.com.au/node/104#comment-3"));

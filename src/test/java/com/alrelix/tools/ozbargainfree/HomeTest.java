@@ -31,13 +31,6 @@ public class HomeTest extends AppTestBase {
         return out;
     }
 
-    private void clickTopButton(String label) {
-        for (int i = 0; i < home.buttons.getChildCount(); i++) {
-            TextView b = home.buttons.getChildAt(i).findViewById(R.id.button);
-            if (b.getText().toString().equals(label)) b.performClick();
-        }
-    }
-
     @Test
     public void rowsShowTheDealsAndScrollingLoadsTheNextPages() throws Exception {
         openHome();
@@ -82,7 +75,7 @@ public class HomeTest extends AppTestBase {
     public void topButtonsAndCategoriesChangeThePageAndBackReturns() {
         openHome();
         settle();
-        clickTopButton("New Deals");
+        topButton(home.buttons, "New Deals").performClick();
         waitUntil("new deals", () -> titles().size() == 5 && titles().get(0).equals("Laptop sleeve 14 inch"));
         assertEquals("New Deals", home.pageTitle.getText().toString());
 
@@ -108,7 +101,7 @@ public class HomeTest extends AppTestBase {
     @Test
     public void pinManageViewsAndViewModeAreSavedAndShown() {
         openHome();
-        clickTopButton("Freebies");
+        topButton(home.buttons, "Freebies").performClick();
         waitUntil("freebies", () -> home.pageTitle.getText().toString().equals("Freebies") && !titles().isEmpty());
         home.getView().findViewById(R.id.topbar_menu_toggle).performClick();
         home.pinViewBtn.performClick();
