@@ -178,10 +178,6 @@ public class OzServer {
         }
         if (path.startsWith("/search/node/")) {
             String words = URLDecoder.decode(path.substring("/search/node/".length()), StandardCharsets.UTF_8);
-            if ((m = Pattern.compile("&page=(\\d+)$").matcher(words)).find()) {
-                page = Integer.parseInt(m.group(1));
-                words = words.substring(0, m.start());
-            }
             return html(200, page(viewer, search(words, page)));
         }
         if ((m = Pattern.compile("/node/(\\d+)").matcher(path)).matches()) {
@@ -299,7 +295,8 @@ public class OzServer {
         if (!d.coupon.isEmpty()) b.append("<div class=\"couponcode\"><strong>").append(esc(d.coupon)).append("</strong></div>");
         if (!d.expiry.isEmpty()) b.append(" <span class=\"nodeexpiry\">").append(d.expiry).append("</span>");
         if (d.expired) b.append(" <span class=\"tagger expired\">expired</span>");
-        b.append(" <span class=\"nodeclicks\">").append(d.clicks).append(" clicks</span> <span class=\"comments\">")
+        if (d.clicks > 0) b.append(" <span class=\"nodeclicks\">").append(d.clicks).append(" clicks</span>");
+        b.append(" <span class=\"comments\">")
                 .append(threadOf(d.nid).size()).append(" comments</span></div></div>");
         return b.toString();
     }

@@ -157,9 +157,9 @@ public class Adapter_Comment {
                 comment.getComment();
                 // Paragraph tags become double breaks and one break is appended. The removal below
                 // then drops the run left at the end, e.g. "<p>a</p>" becomes "a<br><br><br>",
-                // then "a".
+                // then "a"; runs inside the text stay.
                 String html = comment.getComment().replaceAll("<p>", "").replaceAll("</p>", "<br><br>") + "<br>";
-                setTextViewHTML(commentText, html.replaceAll("<br><br><br>", ""));
+                setTextViewHTML(commentText, html.replaceAll("<br><br><br>$", ""));
                 // The intro uses the text before that removal, trimmed and cut to 50 characters,
                 // e.g. a 120-character comment shows its first 50 characters followed by "...".
                 String trim = Html.fromHtml(html).toString().trim();
@@ -225,8 +225,9 @@ public class Adapter_Comment {
                     replyText.setTextColor(Color.parseColor("#333333"));
                     comment_action("reply", (Integer) v.getTag(this.TAG_1));
                 });
-                // The author ID is matched ignoring case.
-                if (this.curr_user.getUid().equalsIgnoreCase(comment.getUserId())) {
+                // The author ID is matched ignoring case; with no current user no row is the
+                // user's own.
+                if (this.curr_user != null && this.curr_user.getUid().equalsIgnoreCase(comment.getUserId())) {
                     ((LinearLayout) rowView.findViewById(R.id.CmntContainer)).setBackgroundResource(R.drawable.background_organge3);
                 }
                 introMsgText.setTag(this.TAG_2, position);

@@ -53,6 +53,8 @@ public class Fragment_Home extends Fragment_Base
     TextView nav_pageText;
     private int pg=0;
     private String html = "";
+    // Raised by refreshPage; a load started before that is stale and its page is dropped.
+    private int loadGeneration = 0;
     private final String msg_conn ="Please enable internet connection.";
     ArrayList<Object_OzItem> items = new ArrayList<Object_OzItem>();
     String isUp = "none";
@@ -447,7 +449,7 @@ public class Fragment_Home extends Fragment_Base
         initUI();
     }
 
-    private boolean getData_Nextpage()
+    private boolean getData_Nextpage(int generation)
     {
         try
         {
@@ -459,13 +461,17 @@ public class Fragment_Home extends Fragment_Base
             else
                 html = executeHttpGet(currpage.getPageUrl()+"?page="+pg);  // the page to open
             // pg advances only when the GET returns without throwing, including when the body is
-            // empty. A thrown exception leaves pg unchanged.
-            pg++;
-            // this.html is replaced only by a non-empty body. Otherwise it keeps the previous
-            // page's HTML, which onPostExecute parses again.
-            if (html.length() > 0) {
-                this.html = html;
-                return true;
+            // empty. A thrown exception leaves pg unchanged, and so does a load that refreshPage
+            // made stale.
+            synchronized (this) {
+                if (generation != loadGeneration) return false;
+                pg++;
+                // this.html is replaced only by a non-empty body. Otherwise false is returned and
+                // onPostExecute parses nothing.
+                if (html.length() > 0) {
+                    this.html = html;
+                    return true;
+                }
             }
         } catch (Exception e) {
         }
@@ -500,8 +506,12 @@ public class Fragment_Home extends Fragment_Base
     private void refreshPage()
     {
         // No fetch happens here. Resetting pg, clearing the lists and installing a new
-        // EndlessScrollListener makes the next onScroll load page 0 again.
-        pg=0;
+        // EndlessScrollListener makes the next onScroll load page 0 again. A load still running
+        // becomes stale.
+        synchronized (this) {
+            loadGeneration++;
+            pg=0;
+        }
         items.clear();
         // allItemIds must be cleared along with items, or links from the old page would be
         // filtered out of the new one.
@@ -526,6 +536,9 @@ public class Fragment_Home extends Fragment_Base
     private class ThreadPreLoader_Nextpage extends AsyncTask<Void, Void, Void>
     {
         private final Activity mActivity;
+        // Taken on the UI thread when the load is made; loaded tells whether its page came.
+        private final int generation = loadGeneration;
+        private boolean loaded = false;
         public ThreadPreLoader_Nextpage(Activity context) {mActivity = context;}
 
         @Override
@@ -538,7 +551,7 @@ public class Fragment_Home extends Fragment_Base
         @Override
         protected void onPostExecute(Void contents)
         {
-            parseHTML_Nextpage(html);
+            if (loaded && generation == loadGeneration) parseHTML_Nextpage(html);
             loadingMsg_hide();
             parsePage();
 
@@ -551,7 +564,7 @@ public class Fragment_Home extends Fragment_Base
         {
             // Only the network read runs off the UI thread. The items list that the adapter reads
             // is changed only in onPostExecute, on the UI thread.
-            getData_Nextpage();
+            loaded = getData_Nextpage(generation);
             return null;
         }
     }
@@ -620,19 +633,24 @@ public class Fragment_Home extends Fragment_Base
         connection.setRequestMethod("GET");
         connection.setRequestProperty("User-Agent", Helper_Tools.getUA());
         // Reading the response code sends the request. HttpURLConnection's getInputStream throws
-        // on error statuses, and getData_Nextpage swallows that and returns false.
-        connection.getResponseCode();
-        // read all data
-        BufferedReader in = new BufferedReader(
-                new InputStreamReader(connection.getInputStream()));
-        String inputLine;
-        StringBuffer response = new StringBuffer();
-        // readLine drops line breaks, so the returned HTML has no newline characters.
-        while ((inputLine = in.readLine()) != null) {
-            response.append(inputLine);
+        // on error statuses, and getData_Nextpage swallows that and returns false. The
+        // connection is released either way.
+        try {
+            connection.getResponseCode();
+            // read all data
+            BufferedReader in = new BufferedReader(
+                    new InputStreamReader(connection.getInputStream()));
+            String inputLine;
+            StringBuffer response = new StringBuffer();
+            // readLine drops line breaks, so the returned HTML has no newline characters.
+            while ((inputLine = in.readLine()) != null) {
+                response.append(inputLine);
+            }
+            in.close();
+            return response.toString();
+        } finally {
+            connection.disconnect();
         }
-        in.close();
-        return response.toString();
     }
 
     private void view_indicateSelected()

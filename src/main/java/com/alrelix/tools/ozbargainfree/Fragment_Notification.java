@@ -78,6 +78,8 @@ public class Fragment_Notification extends Fragment_Base implements Helper_HttpG
     ArrayList<Object_OzItem> original_items = new ArrayList<>();
     private int downloadBMPointer = -1;
     private boolean curr_force_reload_state = false;
+    // Raised when a walk starts; only the latest walk's page loads carry it on.
+    private int walkId = 0;
 
     private final String prevChanges = "";
 
@@ -242,7 +244,7 @@ public class Fragment_Notification extends Fragment_Base implements Helper_HttpG
                     // skipped even without a cache entry. getPage does not recurse here;
                     // OzHttpLoaderDone continues the walk.
                     if (forceReload || item.getFulldes().isEmpty()) {
-                        httpLoader.getPage(curr_activity, key, "loadItem");
+                        httpLoader.getPage(curr_activity, key, "loadItem" + walkId);
                     } else {
                         doBackgroundUpdate(forceReload);
                     }
@@ -314,6 +316,7 @@ public class Fragment_Notification extends Fragment_Base implements Helper_HttpG
         // The flag is also passed as forceReload, so a refresh fetches every item whose cache is
         // missing or unusable.
         if (do_background_update) {
+            walkId++;
             downloadBMPointer = -1;
             doBackgroundUpdate(do_background_update);
         }
@@ -328,8 +331,8 @@ public class Fragment_Notification extends Fragment_Base implements Helper_HttpG
     }
 
     /**
-     * Settings are written locally before the post. The post runs without waiting, and
-     * doInBackground swallows its failures, so local and server state can differ.
+     * Settings are written locally before the post. The post runs without waiting; if it fails,
+     * a notice tells that the server did not take them.
      */
     private void onUserAction(Boolean triggerActivation) {
         if (isNetworkAvailable()) {
@@ -401,6 +404,7 @@ public class Fragment_Notification extends Fragment_Base implements Helper_HttpG
         private final JSONObject data;
         private final Activity mActivity;
         private ProgressDialog mDialog;
+        private boolean failed = false;
 
         public sendDataToHost(JSONObject data, Activity activity) {
             this.data = data;
@@ -416,6 +420,7 @@ public class Fragment_Notification extends Fragment_Base implements Helper_HttpG
             try {
                 execAppData(this.data);
             } catch (Exception e) {
+                failed = true;
             }
 
             return null;
@@ -423,6 +428,7 @@ public class Fragment_Notification extends Fragment_Base implements Helper_HttpG
 
         @Override
         protected void onPostExecute(Void result) {
+            if (failed) notice("Cannot save setting. Please try again.");
         }
 
     }
@@ -448,22 +454,28 @@ public class Fragment_Notification extends Fragment_Base implements Helper_HttpG
         urlConn.setDoOutput(true);
         urlConn.setDoInput(true);
 
-        DataOutputStream output = new DataOutputStream(urlConn.getOutputStream());
+        try {
+            DataOutputStream output = new DataOutputStream(urlConn.getOutputStream());
 
-        output.writeBytes(urlParameters);
-        output.flush();
-        output.close();
+            // The UTF-8 bytes counted above.
+            output.write(postData);
+            output.flush();
+            output.close();
 
-        // Read the whole server response.
-        StringBuilder response = new StringBuilder();
-        int cp;
-        InputStream inputStream = urlConn.getInputStream();
-        Reader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
-        while ((cp = reader.read()) >= 0) {
-            response.append((char) cp);
+            // Read the whole server response.
+            StringBuilder response = new StringBuilder();
+            int cp;
+            InputStream inputStream = urlConn.getInputStream();
+            Reader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
+            while ((cp = reader.read()) >= 0) {
+                response.append((char) cp);
+            }
+            reader.close();
+
+            return response.toString();
+        } finally {
+            urlConn.disconnect();
         }
-
-        return response.toString();
     }
 
     private void setViewFromData() {
@@ -572,8 +584,8 @@ public class Fragment_Notification extends Fragment_Base implements Helper_HttpG
             mDbHelper.addItemCache(url, item);
         }
         // Continues the chain started by doBackgroundUpdate; each finished page load advances it
-        // by one item.
-        doBackgroundUpdate(curr_force_reload_state);
+        // by one item. A load from an earlier walk is stored but ends its chain.
+        if (option.equals("loadItem" + walkId)) doBackgroundUpdate(curr_force_reload_state);
     }
 
     @Override

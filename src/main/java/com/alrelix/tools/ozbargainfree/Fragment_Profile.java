@@ -154,7 +154,8 @@ public class Fragment_Profile extends Fragment_Base implements Helper_HttpGet.Oz
 
                 Element eTitles = parent.getElementsByClass("action").first();
                 if (eTitles!= null) {
-                    eTitles.getElementsByTag("strong").first().remove();
+                    Element eName = eTitles.getElementsByTag("strong").first();
+                    if (eName != null) eName.remove();
                     title = eTitles.text();
                     Element eUrl = eTitles.getElementsByTag("a").last();
                     if (eUrl != null) {

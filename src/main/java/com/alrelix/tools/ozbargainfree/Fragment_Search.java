@@ -2,6 +2,7 @@ package com.alrelix.tools.ozbargainfree;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,6 +37,8 @@ public class Fragment_Search extends Fragment_Base implements Helper_HttpGet.OzH
 	private final Helper_HttpGet httpLoader = new Helper_HttpGet();
 	private String searchId = "";
 	private int currentSearchPage = 0;
+	// Raised by refreshPage; a response to a request sent before that is dropped.
+	private int searchGeneration = 0;
 	private final ArrayList<Object_OzItem> items = new ArrayList<>();
 	private final ArrayList<String> allItemIds;
 	private ListView lstTest;
@@ -551,6 +554,9 @@ public class Fragment_Search extends Fragment_Base implements Helper_HttpGet.OzH
 
 	@Override
 	public void OzHttpLoaderDone(String html, String url, String tagHtml) {
+		if (!tagHtml.equals("loadSearch" + searchGeneration)) {
+			return;
+		}
 		isExecutingPage = false;
 		ArrayList<Object_OzItem> _items = parseAllItems(html);
 		ArrayList<Object_OzItem> newItems = new ArrayList<>();
@@ -637,10 +643,11 @@ public class Fragment_Search extends Fragment_Base implements Helper_HttpGet.OzH
 		if (!searchId.isEmpty()) {
 			String kw = searchId2Data.get(searchId);
 			if (kw != null && !kw.isEmpty()) {
-				// Spaces become %20 and the deal-type filter is appended, e.g. "gift card" gives
+				// The keyword is URL-encoded (spaces become %20) and the deal-type filter is
+				// appended, e.g. "gift card" gives
 				// ".../search/node/gift%20card%20type%3Aozbdeal", plus "%20option%3Anoexpired"
 				// unless expired deals are included.
-				String url = "https://www.ozbargain.com.au/search/node/" + kw.replaceAll(" ", "%20") + "%20type%3Aozbdeal";
+				String url = "https://www.ozbargain.com.au/search/node/" + Uri.encode(kw) + "%20type%3Aozbdeal";
 				if (!getWithExpire) {
 					url += "%20option%3Anoexpired";
 				}
@@ -655,6 +662,7 @@ public class Fragment_Search extends Fragment_Base implements Helper_HttpGet.OzH
 	 * itself is started from that listener's onScroll, not from here.
 	 */
 	private void refreshPage() {
+		searchGeneration++;
 		allItemIds.clear();
 		currentSearchPage = 0;
 		noNextPage = false;
@@ -673,19 +681,19 @@ public class Fragment_Search extends Fragment_Base implements Helper_HttpGet.OzH
 			return;
 		}
 		String url;
-		// Page 0 uses the bare URL; later pages add the page number, and the counter is advanced
-		// before the request goes out.
+		// Page 0 uses the bare URL; later pages add the page number as a query, and the counter
+		// is advanced before the request goes out.
 		if (currentSearchPage == 0) {
 			url = getCurrentSearchUrl();
 		} else {
-			url = getCurrentSearchUrl() + "&page=" + currentSearchPage;
+			url = getCurrentSearchUrl() + "?page=" + currentSearchPage;
 		}
 		currentSearchPage++;
 		loadingMsg_show();
 		view_indicateSelected();
 		// Blocks the scroll listener until OzHttpLoaderDone clears it.
 		isExecutingPage = true;
-		httpLoader.getPage(curr_activity, url, "loadSearch");
+		httpLoader.getPage(curr_activity, url, "loadSearch" + searchGeneration);
 	}
 
 	public class EndlessScrollListener implements AbsListView.OnScrollListener {
@@ -722,10 +730,11 @@ public class Fragment_Search extends Fragment_Base implements Helper_HttpGet.OzH
 			}
 			// Fires once the last visible row is within visibleThreshold of the end, e.g. total
 			// 21, visible 5, first 15 gives 16 <= 16, so the next page loads; loading then stays
-			// true until totalItemCount grows past previousTotal.
+			// true until totalItemCount grows past previousTotal. A request that was not sent
+			// (no network) leaves loading false, so a later scroll retries.
 			if (!loading && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold)) {
 				loadNextPage();
-				loading = true;
+				loading = isExecutingPage;
 			}
 		}
 

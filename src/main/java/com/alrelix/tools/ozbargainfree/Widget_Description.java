@@ -439,11 +439,13 @@ public class Widget_Description  implements Helper_HttpGet.OzHttpLoaderCallback,
 		            }  ;
 		            
 				SmallText.setWebViewClient(webClient);
-				SmallText.loadData(webViewHTML, "text/html", "utf-8");
+				// Loaded as data, not as a data URL, so '#' and '%' in the text stay text.
+				SmallText.loadDataWithBaseURL(null, webViewHTML, "text/html", "utf-8", null);
 				SmallText.setBackgroundColor(0x00000000);
 
 				if(curr_item.getWebsite().length()>0){
 		    		Website.setText(" "+curr_item.getWebsite());
+		    		Website.setVisibility(View.VISIBLE);
 		    		WebsiteLink.setVisibility(View.VISIBLE);
 		    	}else{
 		    		Website.setVisibility(View.GONE);
@@ -451,6 +453,7 @@ public class Widget_Description  implements Helper_HttpGet.OzHttpLoaderCallback,
 		    	}
 		    	if(curr_item.getClicks().length()>0){
 		    			Go.setText(" "+curr_item.getClicks());
+		    			Go.setVisibility(View.VISIBLE);
 		    			ImgGo.setVisibility(View.VISIBLE);
 		    	}else{
 		    		Go.setVisibility(View.GONE);           
@@ -477,7 +480,12 @@ public class Widget_Description  implements Helper_HttpGet.OzHttpLoaderCallback,
 		    		Coupon.setVisibility(View.GONE);            
 		    	}
 	    		// Expired items always show a badge, using "expired" when there is no date.
-	    		// Unexpired items show the date only if there is one.
+	    		// Unexpired items show the date only if there is one. The badge starts from the
+	    		// layout's look, as the previous deal may have hidden or restyled it.
+	    		Expire.setVisibility(View.VISIBLE);
+	    		Expire.setBackgroundResource(0);
+	    		int layoutPadding = Helper_Tools.convertDpToPx(currActivity,4);
+	    		Expire.setPadding(layoutPadding,layoutPadding,layoutPadding,layoutPadding);
 	    		if(curr_item.isExpire()){
 		    		if(curr_item.getExpiredate().isEmpty()){
 		    			Expire.setText("expired");
@@ -693,7 +701,9 @@ public class Widget_Description  implements Helper_HttpGet.OzHttpLoaderCallback,
 			// token read from the reply form is cached by openReplyForm.
 			if(tag.indexOf("reply_to_comment_")>=0){
 				Integer cPos = Integer.parseInt(tag.replaceAll("reply_to_comment_","").split("_",2)[0]);
-				String token = Jsoup.parse(html).getElementById("edit-form_token").attr("value");
+				// A form without the token (e.g. an error page) gives null, which hides the reply bar.
+				org.jsoup.nodes.Element tokenInput = Jsoup.parse(html).getElementById("edit-form_token");
+				String token = tokenInput==null?null:tokenInput.attr("value");
 				openReplyForm(cPos,token);
 			}else if(tag.equalsIgnoreCase("loadItemComments") ){
 				Object_Pair<ArrayList<Object_Comment>,HashMap<String,String>> result = Helper_Tools.parseCommentsPageHTML(html,url,mDbHelper);
@@ -709,6 +719,9 @@ public class Widget_Description  implements Helper_HttpGet.OzHttpLoaderCallback,
 				}
 				Object_Pair<ArrayList<Object_Comment>,HashMap<String,String>> result_comments = Helper_Tools.parseCommentsPageHTML(html,url,mDbHelper);
 				commentItems = result_comments.first();
+				// A reply position points into the old page's list, so an open reply is dropped.
+				replyToCommentId=-1;
+				reply_to_container.setVisibility(View.GONE);
 				arrayAdapter.addToDataSet(commentItems,true);	
 				resetLoading(true);
 			}else if(tag.equalsIgnoreCase("loadItem")){
@@ -716,8 +729,9 @@ public class Widget_Description  implements Helper_HttpGet.OzHttpLoaderCallback,
 			// case-insensitively in exec().
 			isViewing = url;	
 			// Reply tokens belong to the comments of the previous page, so they are dropped on
-			// every new item.
+			// every new item, with any open reply.
 			commentsToken.clear();
+			replyToCommentId=-1;
 			reply_to_container.setVisibility(View.GONE);
 			Object_Pair<Object_OzItem,ArrayList<Object_Comment>> result = Helper_Tools.parseFullItemPageHTML(html,url,mDbHelper);
 			curr_item = result.first(); 
@@ -869,11 +883,13 @@ public class Widget_Description  implements Helper_HttpGet.OzHttpLoaderCallback,
 			String errmsg = "";
 			try {
 				JSONObject jObject = new JSONObject(result);
-				// A missing "errmsg" throws, so errmsg stays "" and the response is treated as
-				// success.
-				errmsg = jObject.getJSONObject("result").getString("errmsg");  
+				// A result without "errmsg" leaves errmsg "" and is treated as success; a body
+				// that is no RPC answer (an error page, or empty after a failed request) is an
+				// error.
+				errmsg = jObject.getJSONObject("result").optString("errmsg");  
 			} catch (JSONException e) {
 				Log.e("OzBargain","Cannot parse RPC JSON 1"+result+e.toString());
+				errmsg = "Cannot vote. Please try again.";
 			}
 			if(!errmsg.isEmpty()){
 				Helper_Tools.showAlert(currActivity,"Error", errmsg);
@@ -929,9 +945,10 @@ public class Widget_Description  implements Helper_HttpGet.OzHttpLoaderCallback,
 			String errmsg = "";
 			try {
 				JSONObject jObject = new JSONObject(result);
-				errmsg = jObject.getJSONObject("result").getString("errmsg");  
+				errmsg = jObject.getJSONObject("result").optString("errmsg");  
 			} catch (JSONException e) {
 				Log.e("OzBargain","Cannot parse RPC JSON 3"+result+e.toString());
+				errmsg = "Cannot vote. Please try again.";
 			}
 			if(!errmsg.isEmpty()){
 				Helper_Tools.showAlert(currActivity,"Error", errmsg);
@@ -984,13 +1001,17 @@ public class Widget_Description  implements Helper_HttpGet.OzHttpLoaderCallback,
 				// the count is hidden.
 				if(curCment.getVotes().contains("+")){
 					votePlus.setVisibility(View.VISIBLE);
+					voteMinus.setVisibility(View.GONE);
 					votes.setText(curCment.getVotes().replaceAll("\\+",""));
 					votes.setVisibility(View.VISIBLE);
 				} else if(curCment.getVotes().contains("-")){
 					voteMinus.setVisibility(View.VISIBLE);
+					votePlus.setVisibility(View.GONE);
 					votes.setText(curCment.getVotes().replaceAll("\\-",""));
 					votes.setVisibility(View.VISIBLE);
 				}else{
+					votePlus.setVisibility(View.GONE);
+					voteMinus.setVisibility(View.GONE);
 					votes.setVisibility(View.GONE);
 				}
 				

@@ -31,7 +31,7 @@ public class DetailsTest extends AppTestBase {
         assertEquals("25", text(d.VoteUp));
         assertEquals("2", text(d.VoteDown));
         assertEquals("2026-12-31", text(d.Expire));
-        assertTrue(shadowOf(d.SmallText).getLastLoadData().data.contains("the keyboard deal"));
+        assertTrue(shadowOf(d.SmallText).getLastLoadDataWithBaseURL().data.contains("the keyboard deal"));
         assertEquals("STAND50", text(d.Coupon));
         d.Coupon.performClick();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -62,6 +62,28 @@ public class DetailsTest extends AppTestBase {
         d.pageCommentSelector1.setSelection(1);
         waitUntil("second comment page", () -> server.log.contains("GET www.ozbargain.com.au/node/101?page=1") && list.getChildCount() == 4);
         assertEquals("Delivery took two days.", texts(list.getChildAt(0), R.id.introText_msg).get(0));
+    }
+
+    @Test
+    public void whatOneDealHidesOrRestylesTheNextDealShowsAsItsOwn() {
+        startApp();
+        Widget_Description d = openDeal("101");
+        android.webkit.WebViewClient links = shadowOf(d.SmallText).getWebViewClient();
+        links.shouldOverrideUrlLoading(d.SmallText, "https://www.ozbargain.com.au/node/105");
+        waitUntil("the expired deal", () -> text(d.BigText).equals("USB-C charger 65W"));
+        assertEquals("2026-12-15", text(d.Expire));
+        links.shouldOverrideUrlLoading(d.SmallText, "https://www.ozbargain.com.au/node/100");
+        waitUntil("the deal without website", () -> text(d.BigText).equals("Dog bed, washable cover"));
+        assertEquals(View.GONE, d.Website.getVisibility());
+        assertEquals(View.GONE, d.Go.getVisibility());
+        assertEquals(View.GONE, d.Expire.getVisibility());
+        assertTrue(shadowOf(d.SmallText).getLastLoadDataWithBaseURL().data.contains("Dog bed 50% off, model #3."));
+        links.shouldOverrideUrlLoading(d.SmallText, "https://www.ozbargain.com.au/node/101");
+        waitUntil("the first deal", () -> text(d.BigText).equals("Laptop stand, aluminium, half price"));
+        assertEquals(View.VISIBLE, d.Website.getVisibility());
+        assertEquals(View.VISIBLE, d.Go.getVisibility());
+        assertEquals(View.VISIBLE, d.Expire.getVisibility());
+        assertEquals(null, d.Expire.getBackground());
     }
 
     @Test

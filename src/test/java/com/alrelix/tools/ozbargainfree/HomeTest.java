@@ -59,6 +59,24 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
+    public void aLoadRunningAtAPageChangeOrAFailedLoadAddsNoRows() throws Exception {
+        openHome();
+        settle();
+        synchronized (server) {         // the site answers page 2 only after the change
+            home.lstTest.setSelection(home.arrayAdapter.getCount());
+            settle();
+            topButton(home.buttons, "New Deals").performClick();
+        }
+        waitUntil("new deals", () -> titles().size() == 5 && titles().get(0).equals("Laptop sleeve 14 inch"));
+
+        server.stop();
+        topButton(home.buttons, "Freebies").performClick();
+        settle();
+        assertEquals("Freebies", home.pageTitle.getText().toString());
+        assertTrue(titles().isEmpty());
+    }
+
+    @Test
     public void includeExpiredHidesExpiredRowsAndIsSaved() {
         openHome();
         CheckBox includeExpired = home.getView().findViewById(R.id.includeExpired);

@@ -79,11 +79,11 @@ public class NotificationTest extends AppTestBase {
         View tab = notifications.getView();
         tab.findViewById(R.id.topbar_menu_toggle).performClick();
         assertEquals(View.VISIBLE, tab.findViewById(R.id.pushSettings).getVisibility());
-        ((EditText) tab.findViewById(R.id.push_keyword)).setText("ssd");
+        ((EditText) tab.findViewById(R.id.push_keyword)).setText("caf\u00e9");
         ((CheckBox) tab.findViewById(R.id.push_chkTitle)).performClick();
         waitUntil("posted", () -> server.pushSettings.getOrDefault("", "").contains("\"pushdata_titleChk\":\"true\""));
-        assertTrue(server.pushSettings.get("").contains("\"pushdata_keyword\":\"ssd\""));
-        assertEquals("ssd", db().getSetting("push_keyword"));
+        assertTrue(server.pushSettings.get("").contains("\"pushdata_keyword\":\"caf\u00e9\""));
+        assertEquals("caf\u00e9", db().getSetting("push_keyword"));
         assertEquals("true", db().getSetting("push_titleChk"));
 
         Button activate = tab.findViewById(R.id.push_activate);

@@ -72,6 +72,18 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
+    public void anActivityWithoutABoldNameStillShows() {
+        signInWithTheForm("alice", "alicepass");
+        waitUntil("profile", () -> profile.findViewById(R.id.btnSubmitLogout) != null);
+        Fragment_Profile fragment = tab(4);
+        fragment.OzHttpLoaderDone("<a id=\"menu-user\" href=\"/user/1\">alice</a><div class=\"user-activities\"><div class=\"activity\">"
+                + "<div class=\"left\"></div><div class=\"action\">Voted on <a href=\"/node/101\">Laptop stand</a></div></div></div>",
+                "https://www.ozbargain.com.au/user/", "getLoginForm");
+        View shown = fragment.getView();
+        assertEquals("[Voted on Laptop stand]", texts(shown.findViewById(R.id.activities), R.id.User).toString());
+    }
+
+    @Test
     public void aWrongPasswordAlertsAndClearsTheStoredCredentials() {
         signInWithTheForm("alice", "wrong");
         waitUntil("alert", () -> ShadowDialog.getLatestDialog() != null);

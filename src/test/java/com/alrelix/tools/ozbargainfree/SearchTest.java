@@ -77,12 +77,23 @@ public class SearchTest extends AppTestBase {
         searchFor("with", "[102, 105, 106, 108, 109]");
         list().setSelection(list().getCount());
         waitUntil("second page", () -> found().size() == 6);
-        assertTrue(server.log.contains("GET www.ozbargain.com.au/search/node/with%20type%3Aozbdeal&page=1"));
+        assertTrue(server.log.contains("GET www.ozbargain.com.au/search/node/with%20type%3Aozbdeal?page=1"));
 
         box.setQuery("zzzz", true);
         waitUntil("nothing found", () -> !texts(search.footerView, R.id.footerMessage).isEmpty());
         assertTrue(found().isEmpty());
         assertTrue(texts(search.footerView, R.id.footerMessage).get(0).startsWith("Nothing found."));
+    }
+
+    @Test
+    public void aNewSearchDropsTheAnswerToTheSearchBefore() {
+        openSearch();
+        synchronized (server) {         // the site answers only once both searches are asked
+            box.setQuery("laptop", true);
+            settle();
+            box.setQuery("free", true);
+        }
+        waitUntil("free alone", () -> found().toString().equals("[103]"));
     }
 
     @Test

@@ -93,4 +93,25 @@ public class VoteCommentTest extends AppTestBase {
         assertEquals(2, reply.parent);
         assertEquals("level3", d.commentItems.get(2).getLevel());
     }
+
+    @Test
+    public void anOpenReplyEndsWithItsDealAndAFormWithoutTokenOpensNoReply() {
+        Widget_Description d = signedInDeal("101");
+        d.commentList.getChildAt(1).findViewById(R.id.comment_reply).performClick();
+        waitUntil("reply form", () -> d.reply_to_container.getVisibility() == android.view.View.VISIBLE);
+        shadowOf(d.SmallText).getWebViewClient().shouldOverrideUrlLoading(d.SmallText, "https://www.ozbargain.com.au/node/102");
+        waitUntil("the linked deal", () -> d.isViewing.endsWith("/node/102"));
+        ((EditText) d.mainLayout.findViewById(R.id.commentText)).setText("Still in stock");
+        d.submitComment.performClick();
+        waitUntil("stored", () -> server.comments.size() == 14);
+        assertEquals(102, server.comments.get(14).nid);
+        assertEquals(0, server.comments.get(14).parent);
+
+        // the session ended on the site: the reply form comes without its token
+        server.sessions.clear();
+        d.commentList.getChildAt(0).findViewById(R.id.comment_reply).performClick();
+        waitUntil("reply form asked", () -> server.log.contains("GET www.ozbargain.com.au/ozbapi/comment/12/replyform"));
+        settle();
+        assertEquals(android.view.View.GONE, d.reply_to_container.getVisibility());
+    }
 }
