@@ -304,6 +304,8 @@ public class Helper_DB {
 	}
 	
 	public void addBookmark(String item, Object_OzItem deso){
+		// Stored without the fragment, as isBookmarked and removeBookmark look it up.
+		item = Pattern.compile("(\\#.*)").matcher(item).replaceAll("");
 		String bkm = getSetting("bookmarks");
 		Gson gson = new Gson();
 		Type type = new TypeToken<List<String>>(){}.getType();

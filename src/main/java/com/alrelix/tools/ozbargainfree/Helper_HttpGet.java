@@ -8,15 +8,18 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Runs GET requests on an AsyncTask and passes results to one callback on the UI thread. Responses
  * are kept in cache by url, and cacheTs records when each was fetched.
  */
 public class Helper_HttpGet {
-	HashMap<String,String> cache = new HashMap<String, String>();
-	HashMap<String,Long> cacheTs = new HashMap<>();
+	// Written by the background loads and read on the UI thread, so access is synchronized.
+	Map<String,String> cache = Collections.synchronizedMap(new HashMap<String, String>());
+	Map<String,Long> cacheTs = Collections.synchronizedMap(new HashMap<String, Long>());
 	private OzHttpLoaderCallback callback;
 	private String currUrl = "";
 
@@ -47,8 +50,8 @@ public class Helper_HttpGet {
 	}
 
     /**
-     * The final url is left in the shared currUrl field and read later in onPostExecute; "" means
-     * failure. Overlapping getPageFinalUrl calls share that field.
+     * The final url is left in the shared currUrl field, "" on failure. Loads run one at a time,
+     * and each takes its url from the field as soon as it is set, for its own onPostExecute.
      */
     private boolean getUrl(String currUrl) {	// resolves the final url after redirects
 		String s = "";
@@ -92,6 +95,7 @@ public class Helper_HttpGet {
 		private final String myUrl;
 		private final String tag;
 		private final boolean getUrlMode;
+		private String finalUrl = "";
 		
 		public ThreadPreLoader(Activity mActivity, String myUrl, String tag, Boolean getUrlMode) {
 			this.mActivity = mActivity;
@@ -105,7 +109,7 @@ public class Helper_HttpGet {
 			if(getUrlMode){
 				// In url mode the callback gets the resolved url where html normally goes, with
 				// the requested url second.
-				if(callback != null) callback.OzHttpLoaderDone(currUrl, myUrl, tag);
+				if(callback != null) callback.OzHttpLoaderDone(finalUrl, myUrl, tag);
 			} else {
 				onHavingHtml(myUrl, tag);
 			}
@@ -115,6 +119,7 @@ public class Helper_HttpGet {
 		protected Void doInBackground(Void... params) {
 			if(getUrlMode){
 				getUrl(myUrl);
+				finalUrl = currUrl;
 			} else {
 				getData(myUrl);
 			}
@@ -133,20 +138,25 @@ public class Helper_HttpGet {
 		conn.setRequestMethod("GET"); 
 		conn.setRequestProperty("User-Agent", Helper_Tools.getUA());
 		// Sends the request. On a 4xx or 5xx status getInputStream throws, and getData stores "".
-		conn.getResponseCode();		// to run
+		// The connection is released either way.
+		try {
+			conn.getResponseCode();		// to run
 
-		BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-		
-		String line;
-		StringBuffer response = new StringBuffer(); 
+			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			
+			String line;
+			StringBuffer response = new StringBuffer(); 
 
-		// readLine strips line breaks, so the body comes back without them.
-		while ((line = reader.readLine()) != null) {
-			response.append(line);
+			// readLine strips line breaks, so the body comes back without them.
+			while ((line = reader.readLine()) != null) {
+				response.append(line);
+			}
+			reader.close();
+			
+			return response.toString();
+		} finally {
+			conn.disconnect();
 		}
-		reader.close();
-		
-		return response.toString();
 	}
 
 	// Raw http request function - HTTP GET

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -14,8 +15,8 @@ import java.nio.charset.StandardCharsets;
  */
 public class Helper_HttpPostJSON {
 	/**
-	 * One field serves every request from this instance. The callback reads whatever the most
-	 * recently finished request stored.
+	 * One field serves every request from this instance. Requests run one at a time, and each
+	 * takes its response from here as soon as it is stored, for its own callback.
 	 */
 	private String html = "";
 	private OzHttpPostLoaderJSONCallback callback;
@@ -24,7 +25,7 @@ public class Helper_HttpPostJSON {
         void OzHttpPostLoaderJSONDone(String html, String currUrl, String currTag);
     }
 
-	private boolean onHavingHtml(String currUrl, String tag) {
+	private boolean onHavingHtml(String html, String currUrl, String tag) {
 		if(callback != null) callback.OzHttpPostLoaderJSONDone(html, currUrl, tag);
 		return true;
 	}
@@ -63,6 +64,7 @@ public class Helper_HttpPostJSON {
 		private final String myUrl;
 		private final String currTag;
 		private final String postBody;
+		private String response = "";
 		
 		public ThreadPreLoader(Activity mActivity, String myUrl, String currTag, String postBody) {
 			this.mActivity = mActivity;
@@ -73,12 +75,13 @@ public class Helper_HttpPostJSON {
 
 		@Override
         protected void onPostExecute(Void result) {
-			onHavingHtml(myUrl, currTag);
+			onHavingHtml(response, myUrl, currTag);
         }
 
 		@Override
 		protected Void doInBackground(Void... params) {
 			getData(myUrl, postBody);
+			response = html;
 			return null;
 		}  
 
@@ -98,22 +101,29 @@ public class Helper_HttpPostJSON {
 	   // The length counts UTF-8 bytes, not characters, matching the bytes written below.
 	   conn.setRequestProperty("Content-Length", String.valueOf(postData.length));
 	   conn.setDoOutput(true);
-	   conn.getOutputStream().write(postData);
-	   conn.getResponseCode();		// to run
+	   // The connection is released whether the exchange ends or fails.
+	   try {
+		   OutputStream output = conn.getOutputStream();
+		   output.write(postData);
+		   output.close();
+		   conn.getResponseCode();		// to run
 
-	   
-	   BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-	   
-	   String line;
-		StringBuffer response = new StringBuffer(); 
+		   
+		   BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+		   
+		   String line;
+			StringBuffer response = new StringBuffer(); 
 
-		// readLine drops line breaks, so the response arrives without them.
-		while ((line = reader.readLine()) != null) {
-			response.append(line);
-		}
-		reader.close();
-		
-		return response.toString();
+			// readLine drops line breaks, so the response arrives without them.
+			while ((line = reader.readLine()) != null) {
+				response.append(line);
+			}
+			reader.close();
+			
+			return response.toString();
+	   } finally {
+		   conn.disconnect();
+	   }
    }
 	
 	public void setCallback(OzHttpPostLoaderJSONCallback callback){

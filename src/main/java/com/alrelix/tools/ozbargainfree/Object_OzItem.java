@@ -200,7 +200,7 @@ public class Object_OzItem {
 			image = "http:" + image;
 		}
 
-		if (image.charAt(0) == '/')
+		if (image.startsWith("/"))
 			image = "https://www.ozbargain.com.au" + image;
 
 		this.image = image;
@@ -301,7 +301,7 @@ public class Object_OzItem {
 	}
 
 	public void setLinkview(String linkview) {
-		if (linkview.charAt(0) == '/')
+		if (linkview.startsWith("/"))
 			linkview = "https://www.ozbargain.com.au"
 					+ linkview.replace("//", "/");
 		this.linkview = linkview;

@@ -207,20 +207,26 @@ public class Service_PushNotification extends FirebaseMessagingService {
         connection.setDoOutput(true);
         connection.setDoInput(true);
 
-        // Send request body.
-        DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-        wr.writeBytes(jsonString);
-        wr.flush();
-        wr.close();
+        // The connection is released whether the exchange ends or fails.
+        try {
+            // Send request body.
+            DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
+            wr.writeBytes(jsonString);
+            wr.flush();
+            wr.close();
 
-        // getInputStream throws on an HTTP error status. The body is then read one character at a
-        // time until the end.
-        Reader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
-        StringBuilder rawData = new StringBuilder();
-        for (int c; (c = in.read()) >= 0; ) {
-            rawData.append((char) c);
+            // getInputStream throws on an HTTP error status. The body is then read one character
+            // at a time until the end.
+            Reader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
+            StringBuilder rawData = new StringBuilder();
+            for (int c; (c = in.read()) >= 0; ) {
+                rawData.append((char) c);
+            }
+            in.close();
+
+            return rawData.toString();
+        } finally {
+            connection.disconnect();
         }
-
-        return rawData.toString();
     }
 }

@@ -39,8 +39,8 @@ public class DbRulesTest {
     public void bookmarksIgnoreTheFragmentAndStayUnique() {
         String deal = "https://www.ozbargain.com.au/node/101";
         db.addBookmark(deal, new Object_OzItem());
-        db.addBookmark(deal, new Object_OzItem());
-        assertEquals(1, db.getAllBookmarks().size());
+        db.addBookmark(deal + "#comment-3", new Object_OzItem());
+        assertEquals("[" + deal + "]", db.getAllBookmarks().toString());
         assertTrue(db.isBookmarked(deal + "#comment-3"));
         assertFalse(db.isBookmarked("https://www.ozbargain.com.au/node/10"));
         db.removeBookmark(deal + "#comment-3");

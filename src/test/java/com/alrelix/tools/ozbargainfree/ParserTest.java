@@ -84,4 +84,17 @@ public class ParserTest extends AppTestBase {
         assertTrue(none.isDeleted());
         assertEquals("https://www.ozbargain.com.au/node/999", none.getLinkview());
     }
+
+    @Test
+    public void searchResultsWithoutAPictureOrALinkAreKept() {
+        startApp();
+        activity.tabLayout.getTabAt(1).select();
+        Fragment_Search search = tab(1);
+        List<Object_OzItem> items = search.parseAllItems("<dl class=\"search-results\">"
+                + "<dt><a href=\"/node/108\"><img alt=\"Garden hose 30 m\"></a></dt><dd><p>Hose.</p></dd>"
+                + "<dt><a><img src=\"/img/deal109.png\" alt=\"Wireless mouse\"></a></dt><dd><p>Mouse.</p></dd></dl>");
+        assertEquals("[Garden hose 30 m, Wireless mouse]", items.stream().map(Object_OzItem::getBigtitle).collect(Collectors.toList()).toString());
+        assertEquals("https://www.ozbargain.com.au/node/108", items.get(0).getLinkview());
+        assertEquals("", items.get(1).getLinkview());
+    }
 }
