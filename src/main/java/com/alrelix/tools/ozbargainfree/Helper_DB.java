@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -305,7 +304,7 @@ public class Helper_DB {
 	
 	public void addBookmark(String item, Object_OzItem deso){
 		// Stored without the fragment, as isBookmarked and removeBookmark look it up.
-		item = Pattern.compile("(\\#.*)").matcher(item).replaceAll("");
+		item = withoutFragment(item);
 		String bkm = getSetting("bookmarks");
 		Gson gson = new Gson();
 		Type type = new TypeToken<List<String>>(){}.getType();
@@ -330,9 +329,7 @@ public class Helper_DB {
 	public void removeBookmark(String item){
 		// Drops everything from the first '#', so "…/node/1#comment-5" matches a stored
 		// "…/node/1".
-		Pattern p = Pattern.compile("(\\#.*)");
-		Matcher urlMatch = p.matcher(item);
-		String url = urlMatch.replaceAll("");
+		String url = withoutFragment(item);
 
 		String bkm = getSetting("bookmarks");
 		Gson gson = new Gson();
@@ -346,9 +343,7 @@ public class Helper_DB {
 	}
 	
 	public boolean isBookmarked(String item){
-		Pattern p = Pattern.compile("(\\#.*)");
-		Matcher urlMatch = p.matcher(item);
-		String currDealUrl = urlMatch.replaceAll("");
+		String currDealUrl = withoutFragment(item);
 
 		String bkm = getSetting("bookmarks");
 		Gson gson = new Gson();
@@ -359,6 +354,13 @@ public class Helper_DB {
 		return data.contains(currDealUrl);
 	}
 	
+	/**
+	 * Drops everything from the first '#', the one form in which bookmarks are stored and looked up.
+	 */
+	private static String withoutFragment(String url){
+		return Pattern.compile("(\\#.*)").matcher(url).replaceAll("");
+	}
+
 	public List<String> getAllBookmarks(){
 		String bkm = getSetting("bookmarks");
 		Gson gson = new Gson();
