@@ -24,7 +24,7 @@ public class Fragment_Blank extends Fragment_Base {
         // These casts throw ClassCastException unless the application is OzBargainApplication and
         // the activity implements Interface_Communication.
         mApplication = (OzBargainApplication) curr_activity.getApplication();
-        user = mApplication.getUser_2();
+        user = mApplication.getCurrentUser();
         mDbHelper = mApplication.getmDbHelper();
         curr_view = view;
         callback = (Interface_Communication) curr_activity;

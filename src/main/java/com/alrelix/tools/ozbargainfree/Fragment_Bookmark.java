@@ -291,7 +291,7 @@ public class Fragment_Bookmark extends Fragment_Base implements Helper_HttpGet.O
         Bundle args = getArguments();
         curr_activity = getActivity();
         mApplication = (OzBargainApplication) curr_activity.getApplication();
-        user = mApplication.getUser_2();
+        user = mApplication.getCurrentUser();
         mDbHelper = mApplication.getmDbHelper();
         curr_view = view;
         callback = (Interface_Communication) curr_activity;

@@ -434,7 +434,7 @@ public class Fragment_Home extends Fragment_Base
         // init values
         curr_activity = getActivity();
         mApplication = ((OzBargainApplication) curr_activity.getApplication());
-        user = mApplication.getUser_2();
+        user = mApplication.getCurrentUser();
         mDbHelper = mApplication.getmDbHelper();
         curr_view = view;
         callback = (Interface_Communication) curr_activity;

@@ -42,7 +42,7 @@ public class Fragment_Profile extends Fragment_Base implements Helper_HttpGet.Oz
         getArguments();
         curr_activity = this.getActivity();
         mApplication = ((OzBargainApplication) this.curr_activity.getApplication());
-        user = mApplication.getUser_2();
+        user = mApplication.getCurrentUser();
         mDbHelper  = mApplication.getmDbHelper();
 
         curr_view = view;

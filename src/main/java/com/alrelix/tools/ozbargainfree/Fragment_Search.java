@@ -625,7 +625,7 @@ public class Fragment_Search extends Fragment_Base implements Helper_HttpGet.OzH
 		getArguments();
 		curr_activity = getActivity();
 		mApplication = (OzBargainApplication) curr_activity.getApplication();
-		user = mApplication.getUser_2();
+		user = mApplication.getCurrentUser();
 		mDbHelper = mApplication.getmDbHelper();
 		curr_view = view;
 		callback = (Interface_Communication) curr_activity;

@@ -83,7 +83,7 @@ public class OzBargainActivity extends FragmentActivity implements Adapter_OzIte
         //get database and refresh current configuration;
         mApplication = (OzBargainApplication) getApplication();
         mDbHelper = mApplication.getmDbHelper();                                       //get database helper;
-        user = mApplication.getUser_2();
+        user = mApplication.getCurrentUser();
         // Install the cookie store as the process-wide default before any request is made.
         // autoLogin() at the end of onCreate sends the first one.
         Object_CookieStore cookieStore = new Object_CookieStore(this);

@@ -42,7 +42,7 @@ public class OzBargainApplication extends Application {
         super.onTerminate();
     }
 
-    public Object_User getUser_2() {
+    public Object_User getCurrentUser() {
         return this.user;
     }
 
@@ -78,7 +78,7 @@ public class OzBargainApplication extends Application {
         // FirebaseMessaging.getInstance().
         FirebaseApp.initializeApp(this);
 
-        // getUser_2 returns null until this line has run.
+        // getCurrentUser returns null until this line has run.
         user = new Object_User();
         user.init(mDbHelper);
     }

@@ -143,7 +143,7 @@ public class Service_PushNotification extends FirebaseMessagingService {
      */
     private void sendRegistrationToServer(String token) {
         mApplication = ((OzBargainApplication) getApplication());
-        this.user = mApplication.getUser_2();
+        this.user = mApplication.getCurrentUser();
         JSONObject data = new JSONObject();
         try {
             data.put("newToken", token);
