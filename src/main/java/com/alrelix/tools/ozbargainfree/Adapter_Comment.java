@@ -1,6 +1,7 @@
 package com.alrelix.tools.ozbargainfree;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
@@ -30,11 +31,11 @@ public class Adapter_Comment {
     private LinearLayout container = null;
     private CommentAdapterCallback callback = null;
     /**
-     * setTag keys. TAG_1 holds the row position on the up, down and reply buttons, and TAG_2 holds
-     * it on the intro text used to expand threads.
+     * setTag keys. TAG_ACTION_POSITION holds the row position on the up, down and reply buttons,
+     * and TAG_INTRO_POSITION holds it on the intro text used to expand threads.
      */
-    private final int TAG_1 = Helper_Tools.genKeyId();
-    private final int TAG_2 = Helper_Tools.genKeyId();
+    private final int TAG_ACTION_POSITION = Helper_Tools.genKeyId();
+    private final int TAG_INTRO_POSITION = Helper_Tools.genKeyId();
     private final Helper_DrawableManager drawsmanager = new Helper_DrawableManager();
     /**
      * Comment IDs already held in items, used to drop duplicates. An empty ID never counts as a
@@ -53,7 +54,7 @@ public class Adapter_Comment {
     public Adapter_Comment(Activity context, ArrayList<Object_Comment> items, Object_User curr_user, LinearLayout container) {
         this.context = context;
         this.items = items;
-        this.vi = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.curr_user = curr_user;
         this.container = container;
     }
@@ -88,27 +89,27 @@ public class Adapter_Comment {
         RelativeLayout introText = (RelativeLayout) view.findViewById(R.id.introText);
         RelativeLayout mainText = (RelativeLayout) view.findViewById(R.id.mainText);
         if (level == 1) {
-            space.setVisibility(0);
-            space1.setVisibility(0);
-            space2.setVisibility(8);
+            space.setVisibility(View.VISIBLE);
+            space1.setVisibility(View.VISIBLE);
+            space2.setVisibility(View.GONE);
         } else if (level > 1) {
-            space.setVisibility(0);
-            space2.setVisibility(0);
-            space1.setVisibility(8);
+            space.setVisibility(View.VISIBLE);
+            space2.setVisibility(View.VISIBLE);
+            space1.setVisibility(View.GONE);
         } else {
-            space.setVisibility(8);
+            space.setVisibility(View.GONE);
         }
         if (collapsed) {
-            introText.setVisibility(0);
-            mainText.setVisibility(8);
+            introText.setVisibility(View.VISIBLE);
+            mainText.setVisibility(View.GONE);
             if (level > 1) {
-                space1.setVisibility(0);
+                space1.setVisibility(View.VISIBLE);
             }
         } else {
-            introText.setVisibility(8);
-            mainText.setVisibility(0);
+            introText.setVisibility(View.GONE);
+            mainText.setVisibility(View.VISIBLE);
         }
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -144,17 +145,16 @@ public class Adapter_Comment {
                 // hidden until an ancestor is tapped, and any other level keeps the layout
                 // defaults.
                 if (level.equalsIgnoreCase("level1")) {
-                    space.setVisibility(0);
-                    space1.setVisibility(0);
-                    space2.setVisibility(8);
-                    introText.setVisibility(0);
-                    mainText.setVisibility(8);
+                    space.setVisibility(View.VISIBLE);
+                    space1.setVisibility(View.VISIBLE);
+                    space2.setVisibility(View.GONE);
+                    introText.setVisibility(View.VISIBLE);
+                    mainText.setVisibility(View.GONE);
                 }
                 if (level.equalsIgnoreCase("level2") || level.equalsIgnoreCase("level3") || level.equalsIgnoreCase("level4")) {
-                    rowView.setVisibility(8);
+                    rowView.setVisibility(View.GONE);
                 }
                 userText.setText(comment.getUser());
-                comment.getComment();
                 // Paragraph tags become double breaks and one break is appended. The removal below
                 // then drops the run left at the end, e.g. "<p>a</p>" becomes "a<br><br><br>",
                 // then "a"; runs inside the text stay.
@@ -162,40 +162,39 @@ public class Adapter_Comment {
                 setTextViewHTML(commentText, html.replaceAll("<br><br><br>$", ""));
                 // The intro uses the text before that removal, trimmed and cut to 50 characters,
                 // e.g. a 120-character comment shows its first 50 characters followed by "...".
-                String trim = Html.fromHtml(html).toString().trim();
-                if (trim.length() > 50) {
-                    trim = trim.substring(0, 50) + "...";
+                String intro = Html.fromHtml(html).toString().trim();
+                if (intro.length() > 50) {
+                    intro = intro.substring(0, 50) + "...";
                 }
-                introMsgText.setText(trim);
+                introMsgText.setText(intro);
                 posttimeText.setText(" " + comment.getPosttime().replaceAll("on ", ""));
                 votesText.setText(comment.getVotes());
                 // The vote string carries its sign. "+" shows the up icon and "-" the down icon,
                 // the sign is stripped from the shown number, and an unsigned value hides the
                 // count.
                 if (comment.getVotes().contains("+")) {
-                    voteUpImg.setVisibility(0);
+                    voteUpImg.setVisibility(View.VISIBLE);
                     votesText.setText(comment.getVotes().replaceAll("\\+", ""));
                 } else if (comment.getVotes().contains("-")) {
-                    voteDownImg.setVisibility(0);
+                    voteDownImg.setVisibility(View.VISIBLE);
                     votesText.setText(comment.getVotes().replaceAll("\\-", ""));
                 } else {
-                    votesText.setVisibility(8);
+                    votesText.setVisibility(View.GONE);
                 }
                 rowView.setBackgroundResource(R.drawable.comment_green);
                 RelativeLayout commentAction = (RelativeLayout) rowView.findViewById(R.id.comment_action);
                 final TextView upText = (TextView) rowView.findViewById(R.id.comment_up);
                 final TextView downText = (TextView) rowView.findViewById(R.id.comment_down);
                 final TextView replyText = (TextView) rowView.findViewById(R.id.comment_reply);
-                upText.setTag(this.TAG_1, position);
-                downText.setTag(this.TAG_1, position);
-                replyText.setTag(this.TAG_1, position);
+                upText.setTag(this.TAG_ACTION_POSITION, position);
+                downText.setTag(this.TAG_ACTION_POSITION, position);
+                replyText.setTag(this.TAG_ACTION_POSITION, position);
                 if (commentAction != null) {
-                    Object_User user = this.curr_user;
                     // Actions are shown only to a signed-in user and never on temporary comments.
-                    if (user == null || !user.isSignin() || comment.getTemp()) {
-                        commentAction.setVisibility(8);
+                    if (this.curr_user == null || !this.curr_user.isSignin() || comment.getTemp()) {
+                        commentAction.setVisibility(View.GONE);
                     } else {
-                        commentAction.setVisibility(0);
+                        commentAction.setVisibility(View.VISIBLE);
                     }
                 }
                 // A past "up" vote shows "Liked" and hides the down button; a past "down" vote
@@ -204,58 +203,58 @@ public class Adapter_Comment {
                     if (comment.getVotedMode().equalsIgnoreCase("up")) {
                         upText.setTextColor(Color.parseColor("#333333"));
                         upText.setText("Liked");
-                        downText.setVisibility(8);
+                        downText.setVisibility(View.GONE);
                     } else if (comment.getVotedMode().equalsIgnoreCase("down")) {
                         downText.setTextColor(Color.parseColor("#333333"));
                         downText.setText("Disliked");
-                        downText.setVisibility(0);
+                        downText.setVisibility(View.VISIBLE);
                     }
                 }
                 // The colour changes on every tap, but comment_action reports the tap only when a
                 // user is signed in and a callback is set.
                 upText.setOnClickListener(v -> {
                     upText.setTextColor(Color.parseColor("#333333"));
-                    comment_action("up", (Integer) v.getTag(this.TAG_1));
+                    comment_action("up", (Integer) v.getTag(this.TAG_ACTION_POSITION));
                 });
                 downText.setOnClickListener(v -> {
                     downText.setTextColor(Color.parseColor("#333333"));
-                    comment_action("down", (Integer) v.getTag(this.TAG_1));
+                    comment_action("down", (Integer) v.getTag(this.TAG_ACTION_POSITION));
                 });
                 replyText.setOnClickListener(v -> {
                     replyText.setTextColor(Color.parseColor("#333333"));
-                    comment_action("reply", (Integer) v.getTag(this.TAG_1));
+                    comment_action("reply", (Integer) v.getTag(this.TAG_ACTION_POSITION));
                 });
                 // The author ID is matched ignoring case; with no current user no row is the
                 // user's own.
                 if (this.curr_user != null && this.curr_user.getUid().equalsIgnoreCase(comment.getUserId())) {
                     ((LinearLayout) rowView.findViewById(R.id.CmntContainer)).setBackgroundResource(R.drawable.background_organge3);
                 }
-                introMsgText.setTag(this.TAG_2, position);
+                introMsgText.setTag(this.TAG_INTRO_POSITION, position);
                 // Expands the tapped comment and shows its deeper replies collapsed
                 introMsgText.setOnClickListener(v -> {
-                    int intValue = (Integer) v.getTag(this.TAG_2);
+                    int tappedPosition = (Integer) v.getTag(this.TAG_INTRO_POSITION);
                     try {
-                        int levelInt = this.items.get(intValue).getLevelInt();
+                        int levelInt = this.items.get(tappedPosition).getLevelInt();
                         if (levelInt > 0) {
                             // The walk starts at the tapped row and stops at the first shallower
                             // row or at the next row on the tapped level. Only the tapped row
                             // opens fully. Level 0 rows never start the walk.
-                            for (int i = intValue; i < this.container.getChildCount(); i++) {
-                                View childAt = this.container.getChildAt(i);
-                                TextView childMsgText = (TextView) childAt.findViewById(R.id.introText_msg);
-                                Object_Comment childComment = this.items.get((Integer) childMsgText.getTag(this.TAG_2));
+                            for (int i = tappedPosition; i < this.container.getChildCount(); i++) {
+                                View childRow = this.container.getChildAt(i);
+                                TextView childMsgText = (TextView) childRow.findViewById(R.id.introText_msg);
+                                Object_Comment childComment = this.items.get((Integer) childMsgText.getTag(this.TAG_INTRO_POSITION));
                                 if (childComment.getLevelInt() < levelInt) {
                                     return;
                                 }
                                 if (childComment.getLevelInt() == levelInt) {
-                                    if (intValue == i) {
-                                        expandComments(childAt, levelInt, false);
+                                    if (tappedPosition == i) {
+                                        expandComments(childRow, levelInt, false);
                                     } else {
                                         return;
                                     }
                                 }
                                 if (childComment.getLevelInt() > levelInt) {
-                                    expandComments(childAt, childComment.getLevelInt(), true);
+                                    expandComments(childRow, childComment.getLevelInt(), true);
                                 }
                             }
                         }
@@ -281,9 +280,8 @@ public class Adapter_Comment {
         Iterator<Object_Comment> it = this.items.iterator();
         while (it.hasNext()) {
             Object_Comment comment = it.next();
-            Integer next = Integer.valueOf(position.intValue() + 1);
-            this.container.addView(getView(next, comment));
-            position = next;
+            position = position + 1;
+            this.container.addView(getView(position, comment));
         }
     }
 
@@ -292,12 +290,12 @@ public class Adapter_Comment {
      * still equals item index. Duplicate IDs are skipped, including ones already shown.
      */
     public void addToDataSet(ArrayList<Object_Comment> list, Boolean reset) {
-        if (reset.booleanValue()) {
+        if (reset) {
             this.renderedIds.clear();
             this.items.clear();
             this.container.removeAllViews();
         }
-        Integer position = Integer.valueOf(this.items.size() - 1);
+        Integer position = this.items.size() - 1;
         Iterator<Object_Comment> it = list.iterator();
         while (it.hasNext()) {
             Object_Comment comment = it.next();
@@ -305,7 +303,7 @@ public class Adapter_Comment {
             if (commentID.isEmpty() || !this.renderedIds.contains(commentID)) {
                 this.renderedIds.add(commentID);
                 this.items.add(comment);
-                position = Integer.valueOf(position.intValue() + 1);
+                position = position + 1;
                 this.container.addView(getView(position, comment));
             }
         }
@@ -315,12 +313,12 @@ public class Adapter_Comment {
      * Same duplicate rule. The new row's position is the index the comment takes in items.
      */
     public void addToDataSet(Object_Comment comment) {
-        Integer position = Integer.valueOf(this.items.size() - 1);
+        Integer position = this.items.size() - 1;
         String commentID = comment.getCommentID();
         if (commentID.isEmpty() || !this.renderedIds.contains(commentID)) {
             this.renderedIds.add(commentID);
             this.items.add(comment);
-            this.container.addView(getView(Integer.valueOf(position.intValue() + 1), comment));
+            this.container.addView(getView(position + 1, comment));
         }
     }
 
@@ -368,8 +366,7 @@ public class Adapter_Comment {
     }
 
     private void comment_action(String action, Integer position) {
-        Object_User user = this.curr_user;
-        if (user != null && user.isSignin() && this.callback != null) {
+        if (this.curr_user != null && this.curr_user.isSignin() && this.callback != null) {
             this.callback.onCommentAction("comment_action", new Object_Pair<>(action, position));
         }
     }
