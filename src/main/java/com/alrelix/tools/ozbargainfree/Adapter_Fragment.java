@@ -129,7 +129,7 @@ public class Adapter_Fragment extends FragmentStateAdapter {
     public void notifyVotesChanged(String key, int first, int second) {
         Iterator<Fragment_Base> it = this.allTabs.iterator();
         while (it.hasNext()) {
-            it.next().onReceived_messageFromOthers("votesChanged", new Object_Pair<>(key, new Object_Pair<>(Integer.valueOf(first), Integer.valueOf(second))));
+            it.next().onReceived_messageFromOthers("votesChanged", new Object_Pair<>(key, new Object_Pair<>(first, second)));
         }
     }
 }
