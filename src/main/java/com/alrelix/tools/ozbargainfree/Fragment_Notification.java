@@ -221,15 +221,15 @@ public class Fragment_Notification extends Fragment_Base implements Helper_HttpG
             Object_OzItem item = filtered_items.get(iPos);
             String key = item.getLinkview();
             Boolean doDownload = false;
-            String cURL = mDbHelper.getItem(key);
-            if (cURL.length() > 0) {
+            String itemJson = mDbHelper.getItem(key);
+            if (itemJson.length() > 0) {
                 TypeToken<Object_OzItem> cTypeToken = new TypeToken<Object_OzItem>() {
                 };
-                Object_OzItem cPair = gson.fromJson(cURL, cTypeToken.getType());
+                Object_OzItem cachedItem = gson.fromJson(itemJson, cTypeToken.getType());
                 // A cached copy that fails to parse, has no full description, or belongs to a
                 // deleted item counts as missing. A usable copy moves straight on to the next
                 // item.
-                if ((cPair == null || cPair.getFulldes().length() <= 0) || item.isDeleted()) {
+                if ((cachedItem == null || cachedItem.getFulldes().length() <= 0) || item.isDeleted()) {
                     doDownload = true;
                 } else {
                     doBackgroundUpdate(forceReload);
@@ -277,32 +277,32 @@ public class Fragment_Notification extends Fragment_Base implements Helper_HttpG
 
         // Each row holds the key at index 0, the title at 1 and the quick description at 2. Rows
         // with an empty key are skipped.
-        for (List<String> type : allExistingNotifications) {
+        for (List<String> row : allExistingNotifications) {
             Object_OzItem obj = new Object_OzItem();
             Boolean useInitialObj = true;
 
-            String key = type.get(0);
+            String key = row.get(0);
             if (key.isEmpty())
                 continue;
 
-            String cURL = mDbHelper.getItem(key);
-            if (cURL.length() > 0) {
+            String itemJson = mDbHelper.getItem(key);
+            if (itemJson.length() > 0) {
                 TypeToken<Object_OzItem> cTypeToken = new TypeToken<Object_OzItem>() {
                 };
-                Object_OzItem cPair = this.gson.fromJson(cURL, cTypeToken.getType());
+                Object_OzItem cachedItem = this.gson.fromJson(itemJson, cTypeToken.getType());
                 // The cached object replaces the row data only when it parses, is not deleted and
                 // has a full description.
-                if (cPair == null || cPair.isDeleted() || (cPair.getFulldes().length() <= 0)) {
+                if (cachedItem == null || cachedItem.isDeleted() || (cachedItem.getFulldes().length() <= 0)) {
                     useInitialObj = true;
                 } else {
                     useInitialObj = false;
-                    obj = cPair;
+                    obj = cachedItem;
                 }
             }
 
             if (useInitialObj) {
-                obj.setQuickdes(type.get(2));
-                obj.setBigtitle(type.get(1));
+                obj.setQuickdes(row.get(2));
+                obj.setBigtitle(row.get(1));
             }
 
             // The key and view mode are set even on a cached object, so the adapter always sees
@@ -385,7 +385,7 @@ public class Fragment_Notification extends Fragment_Base implements Helper_HttpG
                 reqData.put("pushdata_newdealChk", push_newdealChk);
                 reqData.put("pushdata_activate", push_activate);
 
-                new sendDataToHost(reqData, curr_activity).execute(new Void[0]);
+                new sendDataToHost(reqData, curr_activity).execute();
                 // Re-reads the settings just saved, so setChecked calls here change nothing and
                 // fire no further onUserAction.
                 setViewFromData();
@@ -572,8 +572,8 @@ public class Fragment_Notification extends Fragment_Base implements Helper_HttpG
     public void OzHttpLoaderDone(String html, String url, String option) {
         // Items reported as deleted are removed from bookmarks, cache and notifications.
         // filtered_items is left unchanged, so the pointer still indexes the list being walked.
-        Object_Pair x = Helper_Tools.parseFullItemPageHTML(html, url, mDbHelper);
-        Object_OzItem item = (Object_OzItem) x.first();
+        Object_Pair response = Helper_Tools.parseFullItemPageHTML(html, url, mDbHelper);
+        Object_OzItem item = (Object_OzItem) response.first();
 
         if (item.isDeleted()) {
             mDbHelper.removeBookmark(url);
