@@ -230,9 +230,8 @@ public class Object_OzItem {
 		if (comments_count.length() == 0)
 			return "";
 
-		// 32 is the space character. Only the leading number is kept, for example "12 comments"
-		// gives "12".
-		int tmpInt = comments_count.indexOf(32);
+		// Only the leading number is kept, for example "12 comments" gives "12".
+		int tmpInt = comments_count.indexOf(' ');
 		if (tmpInt == -1) {
 			return comments_count;
 		}
