@@ -62,10 +62,10 @@ public class Helper_SwipeLayoutToHideAndShow implements View.OnTouchListener
      * With a callback set, top-to-bottom swipes go to the callback instead of toggling the layout.
      * Other directions still toggle.
      */
-    public void initializeWithCallback(ViewGroup layoutRoove, Helper_SwipeLayoutToHideAndShow.SwipeCallBack callback, List<SwipeDirection> verticalSwipe)
+    public void initializeWithCallback(ViewGroup rootLayout, Helper_SwipeLayoutToHideAndShow.SwipeCallBack callback, List<SwipeDirection> verticalSwipe)
     {
         this.callback = callback;
-        this.initialize(layoutRoove, layoutToShowHide , verticalSwipe);
+        this.initialize(rootLayout, layoutToShowHide , verticalSwipe);
     }
 
     /**
@@ -104,8 +104,8 @@ public class Helper_SwipeLayoutToHideAndShow implements View.OnTouchListener
         {
             // Swipes act only while rootLayout is not scrolled vertically. Otherwise the fling is
             // left to the default handling.
-            String toastMsg = Integer.toString(rootLayout.getScrollY());
-            if(!toastMsg.equalsIgnoreCase("0"))
+            String scrollY = Integer.toString(rootLayout.getScrollY());
+            if(!scrollY.equalsIgnoreCase("0"))
             {
                 return super.onFling(e1, e2, velocityX, velocityY);
             }
