@@ -17,8 +17,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.safedk.android.utils.Logger;
-
 import java.util.ArrayList;
 
 /**
@@ -378,7 +376,6 @@ public class Adapter_OzItem extends ArrayAdapter<Object_OzItem> {
 					sendIntent.setType("text/plain");
 					sendIntent.putExtra(Intent.EXTRA_TEXT, text);
 					sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Check out this deal");
-					Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
 					context.startActivity(Intent.createChooser(sendIntent, "Share using"));
 				}
 			});

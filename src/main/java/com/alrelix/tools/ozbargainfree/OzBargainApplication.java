@@ -6,8 +6,6 @@ import android.content.res.Configuration;
 import android.support.multidex.MultiDex;
 
 import com.google.firebase.FirebaseApp;
-import com.safedk.android.internal.DexBridge;
-import com.safedk.android.utils.Logger;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -67,8 +65,6 @@ public class OzBargainApplication extends Application {
 
     @Override
     public void onCreate() {
-        Logger.d("SafeDK|SafeDK: App> Lcom/alrelix/tools/ozbargainfree/OzBargainApplication;->onCreate()V");
-        DexBridge.appClassOnCreateBefore(this);
         super.onCreate();
         // One process-wide in-memory cookie store, set before any connection is opened, so cookies
         // carry across requests until the process ends.

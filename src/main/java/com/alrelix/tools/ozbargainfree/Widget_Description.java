@@ -23,8 +23,6 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.safedk.android.utils.Logger;
-
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -572,7 +570,6 @@ public class Widget_Description  implements Helper_HttpGet.OzHttpLoaderCallback,
 					    sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareMsg);
 					    sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Check out this deal");
 					    Intent chooser = Intent.createChooser(sharingIntent, "Share using");
-					    Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
 					    if(chooser != null) currActivity.startActivity(chooser);
 					}
 				});

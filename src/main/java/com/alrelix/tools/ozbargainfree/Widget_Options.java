@@ -7,8 +7,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.safedk.android.utils.Logger;
-
 public class Widget_Options {
     LinearLayout mainLayout;
     Activity currActivity;
@@ -72,7 +70,7 @@ public class Widget_Options {
             sharingIntent.setType("text/plain");
             sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
             sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Check out this deal");
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(currActivity, Intent.createChooser(sharingIntent, "Share using"));
+            currActivity.startActivity(Intent.createChooser(sharingIntent, "Share using"));
         });
         blockUser.setOnClickListener(view -> {
             if (callback != null) {
@@ -120,17 +118,6 @@ public class Widget_Options {
         } else {
             bookmarkToggle.setVisibility(View.GONE);
         }
-    }
-
-    /**
-     * Logs the call, then starts the activity. A null intent returns without starting anything.
-     */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
-        Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
-        if (intent == null) {
-            return;
-        }
-        activity.startActivity(intent);
     }
 
     public interface OptionsLoaderCallBack {
