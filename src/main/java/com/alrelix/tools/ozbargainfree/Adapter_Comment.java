@@ -83,11 +83,11 @@ public class Adapter_Comment {
      * final call undoes the GONE set in getView for hidden replies.
      */
     private void expandComments(View view, int level, boolean collapsed) {
-        LinearLayout space = (LinearLayout) view.findViewById(R.id.space);
-        LinearLayout space1 = (LinearLayout) view.findViewById(R.id.space1);
-        LinearLayout space2 = (LinearLayout) view.findViewById(R.id.space2);
-        RelativeLayout introText = (RelativeLayout) view.findViewById(R.id.introText);
-        RelativeLayout mainText = (RelativeLayout) view.findViewById(R.id.mainText);
+        LinearLayout space = view.findViewById(R.id.space);
+        LinearLayout space1 = view.findViewById(R.id.space1);
+        LinearLayout space2 = view.findViewById(R.id.space2);
+        RelativeLayout introText = view.findViewById(R.id.introText);
+        RelativeLayout mainText = view.findViewById(R.id.mainText);
         if (level == 1) {
             space.setVisibility(View.VISIBLE);
             space1.setVisibility(View.VISIBLE);
@@ -121,26 +121,26 @@ public class Adapter_Comment {
         View rowView = this.vi.inflate(R.layout.object_comment, this.container, false);
         if (comment != null) {
             try {
-                ImageView iconView = (ImageView) rowView.findViewById(R.id.Icon);
-                ImageView iconView2 = (ImageView) rowView.findViewById(R.id.Icon2);
-                TextView userText = (TextView) rowView.findViewById(R.id.User);
-                TextView commentText = (TextView) rowView.findViewById(R.id.Comment);
-                TextView posttimeText = (TextView) rowView.findViewById(R.id.Posttime);
-                TextView votesText = (TextView) rowView.findViewById(R.id.Votes);
-                ImageView voteUpImg = (ImageView) rowView.findViewById(R.id.VoteUpImg);
-                ImageView voteDownImg = (ImageView) rowView.findViewById(R.id.VoteDownImg);
-                TextView introMsgText = (TextView) rowView.findViewById(R.id.introText_msg);
+                ImageView iconView = rowView.findViewById(R.id.Icon);
+                ImageView iconView2 = rowView.findViewById(R.id.Icon2);
+                TextView userText = rowView.findViewById(R.id.User);
+                TextView commentText = rowView.findViewById(R.id.Comment);
+                TextView posttimeText = rowView.findViewById(R.id.Posttime);
+                TextView votesText = rowView.findViewById(R.id.Votes);
+                ImageView voteUpImg = rowView.findViewById(R.id.VoteUpImg);
+                ImageView voteDownImg = rowView.findViewById(R.id.VoteDownImg);
+                TextView introMsgText = rowView.findViewById(R.id.introText_msg);
                 ((TextView) rowView.findViewById(R.id.introText_author)).setText(comment.getUser());
                 if (comment.getUserimg().length() > 0) {
                     this.drawsmanager.fetchDrawableOnThread(comment.getUserimg(), iconView);
                     this.drawsmanager.fetchDrawableOnThread(comment.getUserimg(), iconView2);
                 }
                 String level = comment.getLevel();
-                LinearLayout space = (LinearLayout) rowView.findViewById(R.id.space);
-                LinearLayout space1 = (LinearLayout) rowView.findViewById(R.id.space1);
-                LinearLayout space2 = (LinearLayout) rowView.findViewById(R.id.space2);
-                RelativeLayout introText = (RelativeLayout) rowView.findViewById(R.id.introText);
-                RelativeLayout mainText = (RelativeLayout) rowView.findViewById(R.id.mainText);
+                LinearLayout space = rowView.findViewById(R.id.space);
+                LinearLayout space1 = rowView.findViewById(R.id.space1);
+                LinearLayout space2 = rowView.findViewById(R.id.space2);
+                RelativeLayout introText = rowView.findViewById(R.id.introText);
+                RelativeLayout mainText = rowView.findViewById(R.id.mainText);
                 // "level1" rows start collapsed to their intro line. level2 to level4 rows start
                 // hidden until an ancestor is tapped, and any other level keeps the layout
                 // defaults.
@@ -182,10 +182,10 @@ public class Adapter_Comment {
                     votesText.setVisibility(View.GONE);
                 }
                 rowView.setBackgroundResource(R.drawable.comment_green);
-                RelativeLayout commentAction = (RelativeLayout) rowView.findViewById(R.id.comment_action);
-                final TextView upText = (TextView) rowView.findViewById(R.id.comment_up);
-                final TextView downText = (TextView) rowView.findViewById(R.id.comment_down);
-                final TextView replyText = (TextView) rowView.findViewById(R.id.comment_reply);
+                RelativeLayout commentAction = rowView.findViewById(R.id.comment_action);
+                final TextView upText = rowView.findViewById(R.id.comment_up);
+                final TextView downText = rowView.findViewById(R.id.comment_down);
+                final TextView replyText = rowView.findViewById(R.id.comment_reply);
                 upText.setTag(this.TAG_ACTION_POSITION, position);
                 downText.setTag(this.TAG_ACTION_POSITION, position);
                 replyText.setTag(this.TAG_ACTION_POSITION, position);
@@ -227,7 +227,7 @@ public class Adapter_Comment {
                 // The author ID is matched ignoring case; with no current user no row is the
                 // user's own.
                 if (this.curr_user != null && this.curr_user.getUid().equalsIgnoreCase(comment.getUserId())) {
-                    ((LinearLayout) rowView.findViewById(R.id.CmntContainer)).setBackgroundResource(R.drawable.background_organge3);
+                    rowView.findViewById(R.id.CmntContainer).setBackgroundResource(R.drawable.background_organge3);
                 }
                 introMsgText.setTag(this.TAG_INTRO_POSITION, position);
                 // Expands the tapped comment and shows its deeper replies collapsed
@@ -241,7 +241,7 @@ public class Adapter_Comment {
                             // opens fully. Level 0 rows never start the walk.
                             for (int i = tappedPosition; i < this.container.getChildCount(); i++) {
                                 View childRow = this.container.getChildAt(i);
-                                TextView childMsgText = (TextView) childRow.findViewById(R.id.introText_msg);
+                                TextView childMsgText = childRow.findViewById(R.id.introText_msg);
                                 Object_Comment childComment = this.items.get((Integer) childMsgText.getTag(this.TAG_INTRO_POSITION));
                                 if (childComment.getLevelInt() < levelInt) {
                                     return;

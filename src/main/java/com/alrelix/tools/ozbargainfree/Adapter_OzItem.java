@@ -47,10 +47,10 @@ public class Adapter_OzItem extends ArrayAdapter<Object_OzItem> {
 	 * square.
 	 */
 	private View genRowViewNotification(final View v1, final Object_OzItem p) {
-		final TextView comment2 = (TextView) v1.findViewById(R.id.BigText2);
-		final TextView user2 = (TextView) v1.findViewById(R.id.User2);
-		final ImageView imguser2 = (ImageView) v1.findViewById(R.id.UserImg2);
-		final TextView expire2 = (TextView) v1.findViewById(R.id.Expire2);
+		final TextView comment2 = v1.findViewById(R.id.BigText2);
+		final TextView user2 = v1.findViewById(R.id.User2);
+		final ImageView imguser2 = v1.findViewById(R.id.UserImg2);
+		final TextView expire2 = v1.findViewById(R.id.Expire2);
 
 		comment2.setText(p.getBigtitle());
 		user2.setText(p.getPoster() + " ");
@@ -82,8 +82,7 @@ public class Adapter_OzItem extends ArrayAdapter<Object_OzItem> {
 		});
 
 		// set button operation
-		final ImageView btnDel = (ImageView) v1
-				.findViewById(R.id.removeNotification);
+		final ImageView btnDel = v1.findViewById(R.id.removeNotification);
 		btnDel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(final View v) {
@@ -105,10 +104,10 @@ public class Adapter_OzItem extends ArrayAdapter<Object_OzItem> {
 	 * badge, which overrides any expire date.
 	 */
 	private View genRowViewMini(final View v1, final Object_OzItem p) {
-		final TextView comment2 = (TextView) v1.findViewById(R.id.BigText2);
-		final TextView user2 = (TextView) v1.findViewById(R.id.User2);
-		final ImageView imguser2 = (ImageView) v1.findViewById(R.id.UserImg2);
-		final TextView expire2 = (TextView) v1.findViewById(R.id.Expire2);
+		final TextView comment2 = v1.findViewById(R.id.BigText2);
+		final TextView user2 = v1.findViewById(R.id.User2);
+		final ImageView imguser2 = v1.findViewById(R.id.UserImg2);
+		final TextView expire2 = v1.findViewById(R.id.Expire2);
 
 		comment2.setText(p.getBigtitle());
 		user2.setText(p.getPoster() + " ");
@@ -204,29 +203,25 @@ public class Adapter_OzItem extends ArrayAdapter<Object_OzItem> {
 	 */
 	private View genRowView(final View v1, final Object_OzItem p,
 			final Boolean fullDescription, final Activity activity) {
-		final TextView comment = (TextView) v1.findViewById(R.id.BigText);
-		final TextView user = (TextView) v1.findViewById(R.id.User);
-		final ImageView imguser = (ImageView) v1.findViewById(R.id.UserImg);
-		final TextView datetime = (TextView) v1.findViewById(R.id.PostDate);
-		final ImageView imgLink = (ImageView) v1.findViewById(R.id.ImgLink);
-		final TextView comment2 = (TextView) v1.findViewById(R.id.Cmnt);
-		final ImageView imgCmnt = (ImageView) v1.findViewById(R.id.ImgCmnt);
-		final TextView coupon = (TextView) v1.findViewById(R.id.Coupon);
-		final TextView expire = (TextView) v1.findViewById(R.id.Expire);
-		final TextView prview = (TextView) v1.findViewById(R.id.SmallText);
-		final ImageView icon = (ImageView) v1.findViewById(R.id.Icon);
-		final TextView votecount = (TextView) v1.findViewById(R.id.VoteUp);
-		final TextView votecountdown = (TextView) v1
-				.findViewById(R.id.VoteDown);
-		final ImageView votecountimg = (ImageView) v1
-				.findViewById(R.id.VoteUpImg);
-		final ImageView votecountimgdown = (ImageView) v1
-				.findViewById(R.id.VoteDownImg);
+		final TextView comment = v1.findViewById(R.id.BigText);
+		final TextView user = v1.findViewById(R.id.User);
+		final ImageView imguser = v1.findViewById(R.id.UserImg);
+		final TextView datetime = v1.findViewById(R.id.PostDate);
+		final ImageView imgLink = v1.findViewById(R.id.ImgLink);
+		final TextView comment2 = v1.findViewById(R.id.Cmnt);
+		final ImageView imgCmnt = v1.findViewById(R.id.ImgCmnt);
+		final TextView coupon = v1.findViewById(R.id.Coupon);
+		final TextView expire = v1.findViewById(R.id.Expire);
+		final TextView prview = v1.findViewById(R.id.SmallText);
+		final ImageView icon = v1.findViewById(R.id.Icon);
+		final TextView votecount = v1.findViewById(R.id.VoteUp);
+		final TextView votecountdown = v1.findViewById(R.id.VoteDown);
+		final ImageView votecountimg = v1.findViewById(R.id.VoteUpImg);
+		final ImageView votecountimgdown = v1.findViewById(R.id.VoteDownImg);
 
 		user.setText(p.getPoster() + " ");
 		datetime.setText(p.getPostdate() + " ");
-		final TextView labelComment = (TextView) v1
-				.findViewById(R.id.commentLabel);
+		final TextView labelComment = v1.findViewById(R.id.commentLabel);
 
 		if (fullDescription) {
 			if (p.getFulldes().isEmpty()) {
@@ -238,8 +233,7 @@ public class Adapter_OzItem extends ArrayAdapter<Object_OzItem> {
 			prview.setText(truncateAtWhitespace(p.getQuickdes(), 200));
 		}
 
-		final TextView toggleBookmark = (TextView) v1
-				.findViewById(R.id.toggleBookmark);
+		final TextView toggleBookmark = v1.findViewById(R.id.toggleBookmark);
 		if (p.isBookmarked()) {
 			toggleBookmark.setText("Saved");
 			final Drawable drawable = getContext().getResources().getDrawable(
@@ -361,7 +355,7 @@ public class Adapter_OzItem extends ArrayAdapter<Object_OzItem> {
 
 		comment.setText(p.getBigtitle());
 
-		final TextView shareButton = (TextView) v1.findViewById(R.id.shareButton);
+		final TextView shareButton = v1.findViewById(R.id.shareButton);
 		if (shareButton != null) {
 			// The share text is built once, when the row is bound.
 			final String text = p.getBigtitle() + "\n\nLink: "
@@ -418,7 +412,7 @@ public class Adapter_OzItem extends ArrayAdapter<Object_OzItem> {
 			}
 		});
 
-		final LinearLayout clickOpenFull = (LinearLayout) v1.findViewById(R.id.clickOpenFull);
+		final LinearLayout clickOpenFull = v1.findViewById(R.id.clickOpenFull);
 		clickOpenFull.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(final View v) {
@@ -439,7 +433,7 @@ public class Adapter_OzItem extends ArrayAdapter<Object_OzItem> {
 			}
 		});
 
-		final TextView openFull = (TextView) v1.findViewById(R.id.openFull);
+		final TextView openFull = v1.findViewById(R.id.openFull);
 		if (openFull != null) {
 			openFull.setOnClickListener(new OnClickListener() {
 				@Override
@@ -449,7 +443,7 @@ public class Adapter_OzItem extends ArrayAdapter<Object_OzItem> {
 			});
 		}
 
-		final ImageView moreOptions = (ImageView) v1.findViewById(R.id.moreOptions);
+		final ImageView moreOptions = v1.findViewById(R.id.moreOptions);
 		if (moreOptions != null) {
 			moreOptions.setOnClickListener(new OnClickListener() {
 				@Override
@@ -551,18 +545,15 @@ public class Adapter_OzItem extends ArrayAdapter<Object_OzItem> {
 				// show blocked ui
 				v1.findViewById(R.id.layout_blocked).setVisibility(
 						View.VISIBLE);
-				final LinearLayout listHolder = (LinearLayout) v1
-						.findViewById(R.id.itemContainer_blocked);
+				final LinearLayout listHolder = v1.findViewById(R.id.itemContainer_blocked);
 				final View row = vi.inflate(R.layout.ozitem_blocked, null);
 				listHolder.addView(row);
 
-				final TextView blockedMessage = (TextView) v1
-						.findViewById(R.id.blockUserMsg);
+				final TextView blockedMessage = v1.findViewById(R.id.blockUserMsg);
 				blockedMessage.setText("Hidden deal from blocked user \""
 						+ p.getPoster() + "\"");
 
-				final TextView unblockUser = (TextView) v1
-						.findViewById(R.id.unblockUser);
+				final TextView unblockUser = v1.findViewById(R.id.unblockUser);
 				unblockUser.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(final View v) {
@@ -574,18 +565,13 @@ public class Adapter_OzItem extends ArrayAdapter<Object_OzItem> {
 			} else if (p.isAd()) {
 				v1.findViewById(R.id.layout_ad).setVisibility(View.VISIBLE);
 
-				final LinearLayout listHolder = (LinearLayout) v1
-						.findViewById(R.id.itemContainer_ads);
+				final LinearLayout listHolder = v1.findViewById(R.id.itemContainer_ads);
 				Helper_Tools.showAds(listHolder, context);
 			} else {
-				final LinearLayout listHolder1 = (LinearLayout) v1
-						.findViewById(R.id.itemFull);
-				final LinearLayout listHolder2 = (LinearLayout) v1
-						.findViewById(R.id.itemMini);
-				final LinearLayout listHolder3 = (LinearLayout) v1
-						.findViewById(R.id.itemDefault);
-				final LinearLayout listHolder4 = (LinearLayout) v1
-						.findViewById(R.id.itemFullDes);
+				final LinearLayout listHolder1 = v1.findViewById(R.id.itemFull);
+				final LinearLayout listHolder2 = v1.findViewById(R.id.itemMini);
+				final LinearLayout listHolder3 = v1.findViewById(R.id.itemDefault);
+				final LinearLayout listHolder4 = v1.findViewById(R.id.itemFullDes);
 
 				// add each view here
 				final View row1 = vi.inflate(R.layout.ozitem_full, null);
@@ -617,14 +603,10 @@ public class Adapter_OzItem extends ArrayAdapter<Object_OzItem> {
 				listHolder3.addView(view2);
 				listHolder4.addView(view4);
 
-				final LinearLayout listType1 = (LinearLayout) v1
-						.findViewById(R.id.layout_full);
-				final LinearLayout listType2 = (LinearLayout) v1
-						.findViewById(R.id.layout_default);
-				final LinearLayout listType3 = (LinearLayout) v1
-						.findViewById(R.id.layout_mini);
-				final LinearLayout listType4 = (LinearLayout) v1
-						.findViewById(R.id.layout_fulldes);
+				final LinearLayout listType1 = v1.findViewById(R.id.layout_full);
+				final LinearLayout listType2 = v1.findViewById(R.id.layout_default);
+				final LinearLayout listType3 = v1.findViewById(R.id.layout_mini);
+				final LinearLayout listType4 = v1.findViewById(R.id.layout_fulldes);
 
 				if (p.getViewMode().equalsIgnoreCase("mini")
 						|| p.getViewMode()

@@ -56,7 +56,7 @@ public class Fragment_Bookmark extends Fragment_Base implements Helper_HttpGet.O
         footerView = liInflater.inflate(R.layout.row_footer_message, null, false);
         footerView.setVisibility(View.GONE);
 
-        swipeContainer = (SwipeRefreshLayout) curr_view.findViewById(R.id.swipeContainer);
+        swipeContainer = curr_view.findViewById(R.id.swipeContainer);
         // Setup refresh listener which triggers new data loading
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -76,7 +76,7 @@ public class Fragment_Bookmark extends Fragment_Base implements Helper_HttpGet.O
 
         showLoadingMessage(false);
 
-        buttons = (LinearLayout) curr_view.findViewById(R.id.topbar_buttons);
+        buttons = curr_view.findViewById(R.id.topbar_buttons);
         buttons.setVisibility(View.VISIBLE);
         pageTitle = curr_view.findViewById(R.id.pageTitle);
         TextView mangeViewsSettingBtn = curr_view.findViewById(R.id.mangeViewsSettingBtn);
@@ -121,9 +121,9 @@ public class Fragment_Bookmark extends Fragment_Base implements Helper_HttpGet.O
         });
 
 
-        topbar_menu = (LinearLayout) curr_view.findViewById(R.id.topbar_menu);
+        topbar_menu = curr_view.findViewById(R.id.topbar_menu);
         topbar_menu.setVisibility(View.INVISIBLE);
-        topbar_menu_background = (LinearLayout) curr_view.findViewById(R.id.topbar_menu_background);
+        topbar_menu_background = curr_view.findViewById(R.id.topbar_menu_background);
         topbar_menu_background.setVisibility(View.INVISIBLE);
         topbar_menu_background.setOnClickListener(v ->{
             //prevent clicks go behind the menu list
@@ -301,7 +301,7 @@ public class Fragment_Bookmark extends Fragment_Base implements Helper_HttpGet.O
     }
     private void addBtn(String catUrl,String catName,Boolean set_as_active) {
         View embeddedView = getLayoutInflater().inflate(R.layout.button_home, null);
-        TextView button = (TextView) embeddedView.findViewById(R.id.button);
+        TextView button = embeddedView.findViewById(R.id.button);
         button.setText(catName);
         // The tag is set on both views: the click handler reads the button's tag, and the back and
         // gotoSection handlers read the container's tag.

@@ -102,7 +102,7 @@ public class Fragment_Notification extends Fragment_Base implements Helper_HttpG
         final LayoutInflater footerviewLayout = (LayoutInflater) curr_activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         footerView = footerviewLayout.inflate(R.layout.row_footer_message, null, false);
         footerView.setVisibility(View.GONE);
-        lstTest = (ListView) curr_view.findViewById(R.id.item_list);
+        lstTest = curr_view.findViewById(R.id.item_list);
         lstTest.requestFocus();
         // The footer is added before setAdapter, which older ListView versions require.
         lstTest.addFooterView(footerView);
@@ -113,12 +113,12 @@ public class Fragment_Notification extends Fragment_Base implements Helper_HttpG
 
         pageTitle = curr_view.findViewById(R.id.pageTitle);
 
-        topbar_menu = (LinearLayout) curr_view.findViewById(R.id.pushSettings);
-        topbar_menu_background = (LinearLayout) curr_view.findViewById(R.id.pushSettings_background);
+        topbar_menu = curr_view.findViewById(R.id.pushSettings);
+        topbar_menu_background = curr_view.findViewById(R.id.pushSettings_background);
         topbar_menu_background.setVisibility(View.INVISIBLE);
         topbar_menu_background.setOnClickListener(view -> widget_3dots_show(false));
 
-        ImageView topbar_menu_toggle = (ImageView) curr_view.findViewById(R.id.topbar_menu_toggle);
+        ImageView topbar_menu_toggle = curr_view.findViewById(R.id.topbar_menu_toggle);
         topbar_menu_toggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The menu opens only once the activity has been set as callback. isUp toggles
@@ -129,16 +129,16 @@ public class Fragment_Notification extends Fragment_Base implements Helper_HttpG
             }
         });
 
-        push_cond_id = (Spinner) curr_view.findViewById(R.id.push_cond);
-        push_keyword_id = (EditText) curr_view.findViewById(R.id.push_keyword);
-        push_titleChk_id = (CheckBox) curr_view.findViewById(R.id.push_chkTitle);
-        push_desChk_id = (CheckBox) curr_view.findViewById(R.id.push_chkDes);
-        push_homeChk_id = (CheckBox) curr_view.findViewById(R.id.push_chkHome);
-        push_freebieChk_id = (CheckBox) curr_view.findViewById(R.id.push_chkFreebie);
-        push_newdealChk_id = (CheckBox) curr_view.findViewById(R.id.push_chkNewdeal);
-        push_status_id = (TextView) curr_view.findViewById(R.id.push_status);
-        push_activatebutton = (Button) curr_view.findViewById(R.id.push_activate);
-        push_noMsg_id = (CheckBox) curr_view.findViewById(R.id.push_noMsg);
+        push_cond_id = curr_view.findViewById(R.id.push_cond);
+        push_keyword_id = curr_view.findViewById(R.id.push_keyword);
+        push_titleChk_id = curr_view.findViewById(R.id.push_chkTitle);
+        push_desChk_id = curr_view.findViewById(R.id.push_chkDes);
+        push_homeChk_id = curr_view.findViewById(R.id.push_chkHome);
+        push_freebieChk_id = curr_view.findViewById(R.id.push_chkFreebie);
+        push_newdealChk_id = curr_view.findViewById(R.id.push_chkNewdeal);
+        push_status_id = curr_view.findViewById(R.id.push_status);
+        push_activatebutton = curr_view.findViewById(R.id.push_activate);
+        push_noMsg_id = curr_view.findViewById(R.id.push_noMsg);
 
         push_activatebutton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

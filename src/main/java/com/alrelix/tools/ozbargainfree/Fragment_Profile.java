@@ -10,7 +10,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -77,25 +76,25 @@ public class Fragment_Profile extends Fragment_Base implements Helper_HttpGet.Oz
         viewingPage = "loginPage";
         View content = getLayoutInflater().inflate(R.layout.object_user_notloggedin, null, false);
 
-        ((TextView) content.findViewById(R.id.forgot_pass)).setOnClickListener(new View.OnClickListener() {
+        content.findViewById(R.id.forgot_pass).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Helper_Tools.openWebUrl(curr_activity, "https://www.ozbargain.com.au/user/password");
             }
         });
-        ((TextView) content.findViewById(R.id.registerNew)).setOnClickListener(new View.OnClickListener() {
+        content.findViewById(R.id.registerNew).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Helper_Tools.openWebUrl(curr_activity, "https://www.ozbargain.com.au/user/register");
             }
         });
-        ((TextView) content.findViewById(R.id.checkSecurity)).setOnClickListener(new View.OnClickListener() {
+        content.findViewById(R.id.checkSecurity).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Helper_Tools.openWebUrl(curr_activity, "https://www.ozbargain.com.au/user/");
             }
         });
-        ((RelativeLayout) content.findViewById(R.id.rateBtnBigContainer)).setOnClickListener(new View.OnClickListener() {
+        content.findViewById(R.id.rateBtnBigContainer).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Uri uri = Uri.parse("market://details?id=com.alrelix.tools.ozbargainfree");

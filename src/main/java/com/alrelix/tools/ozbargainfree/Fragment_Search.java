@@ -321,7 +321,7 @@ public class Fragment_Search extends Fragment_Base implements Helper_HttpGet.OzH
 
 	private void view_createBtn(String label, String kw, Boolean isSelected) {
 		final View vBtn = getLayoutInflater().inflate(R.layout.button_home, null);
-		final TextView btn = (TextView) vBtn.findViewById(R.id.button);
+		final TextView btn = vBtn.findViewById(R.id.button);
 		btn.setText(label);
 		// The KEY_LABEL tag holds the search id that is run on click. The view's plain tag holds
 		// the keyword, which showSaveBtn and view_indicateSelected match against.
@@ -422,7 +422,7 @@ public class Fragment_Search extends Fragment_Base implements Helper_HttpGet.OzH
 			if (footerView != null) {
 				LinearLayout container = footerView.findViewById(R.id.footerView);
 				View mView = getLayoutInflater().inflate(R.layout.row_loading_msg, null);
-				final TextView pageText = (TextView) mView.findViewById(R.id.pageText);
+				final TextView pageText = mView.findViewById(R.id.pageText);
 				mView.setPadding(Helper_Tools.convertDpToPx(curr_activity, 15.0f), Helper_Tools.convertDpToPx(curr_activity, 15.0f), Helper_Tools.convertDpToPx(curr_activity, 15.0f), Helper_Tools.convertDpToPx(curr_activity, 15.0f));
 				// show page navigator
 				final View navs = mView.findViewById(R.id.navContainer);
@@ -788,7 +788,7 @@ public class Fragment_Search extends Fragment_Base implements Helper_HttpGet.OzH
 			if (buttons != null) {
 				for (int i = 0; i < buttons.getChildCount(); i++) {
 					View vBtn = buttons.getChildAt(i);
-					TextView btn = (TextView) vBtn.findViewById(R.id.button);
+					TextView btn = vBtn.findViewById(R.id.button);
 					String kw = searchId2Data.get(searchId);
 					if (kw != null && !kw.isEmpty()) {
 						if (kw.equalsIgnoreCase((String) vBtn.getTag())) {

@@ -146,36 +146,36 @@ public class Widget_Description  implements Helper_HttpGet.OzHttpLoaderCallback,
 	    }
 	    
 	    public void InitializeUI(){
-	        commentList = (LinearLayout) mainLayout.findViewById(R.id.commentList);
+	        commentList = mainLayout.findViewById(R.id.commentList);
 			arrayAdapter = new Adapter_Comment(currActivity,commentItems,curr_user,commentList);
 			arrayAdapter.setCallback(this);
 	    	
-			descriptionBox = (RelativeLayout) mainLayout.findViewById(R.id.descriptionBox);
-			BigText = (TextView) mainLayout.findViewById(R.id.BigText);
+			descriptionBox = mainLayout.findViewById(R.id.descriptionBox);
+			BigText = mainLayout.findViewById(R.id.BigText);
 			
-			User = (TextView) mainLayout.findViewById(R.id.User);
-			PostDate  = (TextView) mainLayout.findViewById(R.id.PostDate);
-			Website = (TextView) mainLayout.findViewById(R.id.Website);
-			WebsiteLink = (ImageView) mainLayout.findViewById(R.id.ImgLink);
-			Go  = (TextView) mainLayout.findViewById(R.id.Go);
-			ImgGo = (ImageView) mainLayout.findViewById(R.id.ImgGo);
-			Coupon  = (TextView) mainLayout.findViewById(R.id.Coupon);
-			Expire  = (TextView) mainLayout.findViewById(R.id.Expire);
-			SmallText = (WebView) mainLayout.findViewById(R.id.SmallText);
-			Icon = (ImageView) mainLayout.findViewById(R.id.Icon);
-			VoteUp  = (TextView) mainLayout.findViewById(R.id.VoteUp);
-			VoteDown = (TextView) mainLayout.findViewById(R.id.VoteDown);
-			VoteUpImg  = (ImageView) mainLayout.findViewById(R.id.VoteUpImg);
-			VoteDownImg = (ImageView) mainLayout.findViewById(R.id.VoteDownImg);
-			UserIcon = (ImageView) mainLayout.findViewById(R.id.UserImg);
-			ScrollViewDescription = (ScrollView) mainLayout.findViewById(R.id.ScrollViewDescription);
-			dealUnpublished = (TextView) mainLayout.findViewById(R.id.dealUnpublished);
-			addCommentContainer = (LinearLayout) mainLayout.findViewById(R.id.addCommentContainer);
-			reply_to_container = (RelativeLayout) mainLayout.findViewById(R.id.reply_to_container);
-			commentSelectorContainer1 = (RelativeLayout) mainLayout.findViewById(R.id.commentSelectorContainer1);
-			commentSelectorContainer2 = (RelativeLayout) mainLayout.findViewById(R.id.commentSelectorContainer2);
-			pageCommentSelector1 = (Spinner) mainLayout.findViewById(R.id.pageCommentSelector1);
-			pageCommentSelector2 = (Spinner) mainLayout.findViewById(R.id.pageCommentSelector2);
+			User = mainLayout.findViewById(R.id.User);
+			PostDate  = mainLayout.findViewById(R.id.PostDate);
+			Website = mainLayout.findViewById(R.id.Website);
+			WebsiteLink = mainLayout.findViewById(R.id.ImgLink);
+			Go  = mainLayout.findViewById(R.id.Go);
+			ImgGo = mainLayout.findViewById(R.id.ImgGo);
+			Coupon  = mainLayout.findViewById(R.id.Coupon);
+			Expire  = mainLayout.findViewById(R.id.Expire);
+			SmallText = mainLayout.findViewById(R.id.SmallText);
+			Icon = mainLayout.findViewById(R.id.Icon);
+			VoteUp  = mainLayout.findViewById(R.id.VoteUp);
+			VoteDown = mainLayout.findViewById(R.id.VoteDown);
+			VoteUpImg  = mainLayout.findViewById(R.id.VoteUpImg);
+			VoteDownImg = mainLayout.findViewById(R.id.VoteDownImg);
+			UserIcon = mainLayout.findViewById(R.id.UserImg);
+			ScrollViewDescription = mainLayout.findViewById(R.id.ScrollViewDescription);
+			dealUnpublished = mainLayout.findViewById(R.id.dealUnpublished);
+			addCommentContainer = mainLayout.findViewById(R.id.addCommentContainer);
+			reply_to_container = mainLayout.findViewById(R.id.reply_to_container);
+			commentSelectorContainer1 = mainLayout.findViewById(R.id.commentSelectorContainer1);
+			commentSelectorContainer2 = mainLayout.findViewById(R.id.commentSelectorContainer2);
+			pageCommentSelector1 = mainLayout.findViewById(R.id.pageCommentSelector1);
+			pageCommentSelector2 = mainLayout.findViewById(R.id.pageCommentSelector2);
 			
 			// Spinner keeps its drop-down in the private field mPopup, so reflection is the only
 			// way to cap its height at 300dp. If the field is absent, or the popup is not a
@@ -205,14 +205,14 @@ public class Widget_Description  implements Helper_HttpGet.OzHttpLoaderCallback,
 			    // silently fail...
 			}
 			
-			TextView cancel_reply_button = (TextView) reply_to_container.findViewById(R.id.reply_to_cancel);
+			TextView cancel_reply_button = reply_to_container.findViewById(R.id.reply_to_cancel);
 			cancel_reply_button.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					cancelReplyComment();	
 				}
 			});
-			submitComment  = (ImageView) mainLayout.findViewById(R.id.submitComment);
+			submitComment  = mainLayout.findViewById(R.id.submitComment);
 			submitComment.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
@@ -262,7 +262,7 @@ public class Widget_Description  implements Helper_HttpGet.OzHttpLoaderCallback,
 	    }
 
 		public void setBookMarkState(Boolean isBookmarked){
-			TextView toggleBookmark = (TextView) mainLayout.findViewById(R.id.toggleBookmark);
+			TextView toggleBookmark = mainLayout.findViewById(R.id.toggleBookmark);
 			if(isBookmarked){
 				toggleBookmark.setText("Saved");
 				toggleBookmark.setCompoundDrawablesWithIntrinsicBounds(currActivity.getResources().getDrawable(R.drawable.ic_bookmark_grey_filled), null, null, null);
@@ -315,7 +315,7 @@ public class Widget_Description  implements Helper_HttpGet.OzHttpLoaderCallback,
 	     * and updateview needs it to be set.
 	     */
 	    public void exec(Object_OzItem item,Boolean isShowDescription){
-	    	adView = (LinearLayout) mainLayout.findViewById(R.id.adView);
+	    	adView = mainLayout.findViewById(R.id.adView);
 	    	Helper_Tools.showAds(adView,currActivity);
 	    	String linkView = item.getLinkview();
 	    	clearHistoryStack();
@@ -557,7 +557,7 @@ public class Widget_Description  implements Helper_HttpGet.OzHttpLoaderCallback,
 	    	    });
 		    
 
-    		    TextView shareButton = (TextView) mainLayout.findViewById(R.id.shareButton);
+    		    TextView shareButton = mainLayout.findViewById(R.id.shareButton);
 		    	shareButton.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v) {
@@ -574,8 +574,8 @@ public class Widget_Description  implements Helper_HttpGet.OzHttpLoaderCallback,
 					}
 				});
 
-				TextView gotoSite = (TextView) mainLayout.findViewById(R.id.gotoSite);
-				RelativeLayout topRow = (RelativeLayout) mainLayout.findViewById(R.id.topRow_right);
+				TextView gotoSite = mainLayout.findViewById(R.id.gotoSite);
+				RelativeLayout topRow = mainLayout.findViewById(R.id.topRow_right);
 		    	gotoSite.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v) {
@@ -590,7 +590,7 @@ public class Widget_Description  implements Helper_HttpGet.OzHttpLoaderCallback,
 				});
 		    	
 				
-				TextView toggleBookmark = (TextView) mainLayout.findViewById(R.id.toggleBookmark);
+				TextView toggleBookmark = mainLayout.findViewById(R.id.toggleBookmark);
 				toggleBookmark.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v) {
@@ -810,10 +810,10 @@ public class Widget_Description  implements Helper_HttpGet.OzHttpLoaderCallback,
     	if(token!=null){
     		commentsToken.put(curCment.getCommentID(), token);
         	reply_to_container.setVisibility(View.VISIBLE);
-    		TextView userName = (TextView) reply_to_container.findViewById(R.id.reply_to_name);
+    		TextView userName = reply_to_container.findViewById(R.id.reply_to_name);
     		userName.setText("@"+curCment.getUser());
     		replyToCommentId = pos;
-    		EditText editText= (EditText) mainLayout.findViewById(R.id.commentText);
+    		EditText editText= mainLayout.findViewById(R.id.commentText);
     		editText.requestFocus();
     		InputMethodManager imm = (InputMethodManager) currActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
     		imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
@@ -965,8 +965,8 @@ public class Widget_Description  implements Helper_HttpGet.OzHttpLoaderCallback,
 				}else if(reason.equalsIgnoreCase("reply")){
 					
 				}
-				TextView voteDown = (TextView) rowView.findViewById(R.id.comment_down);
-				TextView voteUp = (TextView) rowView.findViewById(R.id.comment_up);
+				TextView voteDown = rowView.findViewById(R.id.comment_down);
+				TextView voteUp = rowView.findViewById(R.id.comment_up);
 
 				if(!curCment.getVotedMode().isEmpty()){
 					if(curCment.getVotedMode().equalsIgnoreCase("up")){
@@ -989,9 +989,9 @@ public class Widget_Description  implements Helper_HttpGet.OzHttpLoaderCallback,
 					curCment.setVotes(voteString);
 				}
 				
-				TextView votes = (TextView) rowView.findViewById(R.id.Votes);
-				ImageView votePlus = (ImageView) rowView.findViewById(R.id.VoteUpImg);
-				ImageView voteMinus = (ImageView) rowView.findViewById(R.id.VoteDownImg);
+				TextView votes = rowView.findViewById(R.id.Votes);
+				ImageView votePlus = rowView.findViewById(R.id.VoteUpImg);
+				ImageView voteMinus = rowView.findViewById(R.id.VoteDownImg);
 				votes.setText(curCment.getVotes());
 				
 				// The sign is shown as an icon and stripped from the number. "0" has no sign, so
@@ -1025,7 +1025,7 @@ public class Widget_Description  implements Helper_HttpGet.OzHttpLoaderCallback,
 	 */
 	private void createComment(){
 
-    	EditText editText= (EditText) mainLayout.findViewById(R.id.commentText);
+    	EditText editText= mainLayout.findViewById(R.id.commentText);
 		String comment = editText.getText().toString();
     	if(comment.isEmpty()) return;
     	
@@ -1100,7 +1100,7 @@ public class Widget_Description  implements Helper_HttpGet.OzHttpLoaderCallback,
 	
 
 	private void cancelReplyComment(){
-		EditText editText= (EditText) mainLayout.findViewById(R.id.commentText);
+		EditText editText= mainLayout.findViewById(R.id.commentText);
 		editText.setText("");
 		editText.clearFocus();
 		// Back to top-level mode for the next comment.
