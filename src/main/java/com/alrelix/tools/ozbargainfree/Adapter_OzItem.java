@@ -207,9 +207,7 @@ public class Adapter_OzItem extends ArrayAdapter<Object_OzItem> {
 		final TextView user = v1.findViewById(R.id.User);
 		final ImageView imguser = v1.findViewById(R.id.UserImg);
 		final TextView datetime = v1.findViewById(R.id.PostDate);
-		final ImageView imgLink = v1.findViewById(R.id.ImgLink);
 		final TextView comment2 = v1.findViewById(R.id.Cmnt);
-		final ImageView imgCmnt = v1.findViewById(R.id.ImgCmnt);
 		final TextView coupon = v1.findViewById(R.id.Coupon);
 		final TextView expire = v1.findViewById(R.id.Expire);
 		final TextView prview = v1.findViewById(R.id.SmallText);

@@ -19,7 +19,6 @@ public class Fragment_Blank extends Fragment_Base {
 
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
-        getArguments();
         curr_activity = getActivity();
         // These casts throw ClassCastException unless the application is OzBargainApplication and
         // the activity implements Interface_Communication.
@@ -31,9 +30,7 @@ public class Fragment_Blank extends Fragment_Base {
 
         // If the code cannot be read, appCode keeps its "" default.
         try {
-            final String code = mDbHelper
-                    .getAppCode(curr_activity);
-            appCode = code;
+            appCode = mDbHelper.getAppCode(curr_activity);
         } catch (Exception notused) {
         }
     }

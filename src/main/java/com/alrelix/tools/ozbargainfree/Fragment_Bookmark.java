@@ -288,7 +288,6 @@ public class Fragment_Bookmark extends Fragment_Base implements Helper_HttpGet.O
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Activity, database helper, view and callback must be set before initUI, which uses all
         // of them.
-        Bundle args = getArguments();
         curr_activity = getActivity();
         mApplication = (OzBargainApplication) curr_activity.getApplication();
         user = mApplication.getCurrentUser();

@@ -429,7 +429,6 @@ public class Fragment_Home extends Fragment_Base
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        getArguments();
 
         // init values
         curr_activity = getActivity();

@@ -369,9 +369,6 @@ public class Fragment_Notification extends Fragment_Base implements Helper_HttpG
                 this.mDbHelper.updateSetting("push_newdealChk", push_newdealChk);
                 this.mDbHelper.updateSetting("push_noMsg", push_noMsg);
 
-                String regid_old = this.mDbHelper.getSetting("push_oldregid");
-                String regid_curr = this.mDbHelper.getSetting("push_regid");
-                String appCode = this.mDbHelper.getSetting("appCode");
                 JSONObject reqData = new JSONObject();
                 reqData.put("action", "update");
                 reqData.put("regid", this.user.getFCMToken());
@@ -532,7 +529,6 @@ public class Fragment_Notification extends Fragment_Base implements Helper_HttpG
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        getArguments();
         // These fields must be set before initUI, which uses the view, activity and database
         // helper.
         curr_activity = getActivity();

@@ -38,7 +38,6 @@ public class Fragment_Profile extends Fragment_Base implements Helper_HttpGet.Oz
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        getArguments();
         curr_activity = this.getActivity();
         mApplication = ((OzBargainApplication) this.curr_activity.getApplication());
         user = mApplication.getCurrentUser();

@@ -622,7 +622,6 @@ public class Fragment_Search extends Fragment_Base implements Helper_HttpGet.OzH
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// Database and activity references are set before initUI, which reads settings from them.
 		// The loader callback is set before onTopbarButtonChanged, which may start a refresh.
-		getArguments();
 		curr_activity = getActivity();
 		mApplication = (OzBargainApplication) curr_activity.getApplication();
 		user = mApplication.getCurrentUser();

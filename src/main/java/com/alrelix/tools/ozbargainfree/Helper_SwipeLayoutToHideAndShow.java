@@ -42,12 +42,12 @@ public class Helper_SwipeLayoutToHideAndShow implements View.OnTouchListener
                            List<SwipeDirection> swipeDirections,
                            int maxSwipeDistance)
     {
-        GestureDetector.SimpleOnGestureListener gestureListener =  new GestureListener();
+        GestureListener gestureListener =  new GestureListener();
         gestureDetector = new GestureDetector(rootLayout.getContext(), gestureListener);
         this.rootLayout = rootLayout;
         this.layoutToShowHide = layoutToShowHide;
         this.swipeDirections = swipeDirections;
-        ((GestureListener)gestureListener).MAX_SWIPE_DISTANCE = maxSwipeDistance;
+        gestureListener.MAX_SWIPE_DISTANCE = maxSwipeDistance;
         this.rootLayout.setOnTouchListener(this);
     }
     /**

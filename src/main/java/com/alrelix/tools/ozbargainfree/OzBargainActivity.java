@@ -28,7 +28,6 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.applovin.sdk.AppLovinSdk;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
-import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
 import java.net.CookieHandler;
@@ -432,7 +431,6 @@ public class OzBargainActivity extends FragmentActivity implements Adapter_OzIte
             //add bookmark;
             notice("Added to saved list");
             object.setBookmarked(true);
-            Gson gson = new Gson();
             mDbHelper.addBookmark(objectId, object);
         } else {
             //remove bookmark;
